@@ -13,7 +13,7 @@ public abstract class ConnParams
 	
 	public static final String HOST()
 	{
-		return "203.0.113.5";
+		return System.getProperty("xiaoba.host", "203.0.113.5");
 	}
 	
 	public static final int CONN_TIMEOUT()
