@@ -74,11 +74,11 @@ public class MiaoInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
                 else {
                     // Setting null clears an image left over from a recycled holder.
-                    vh.avatarIV.setImageURI(null);
+                    vh.avatarIV.setImageURI((Uri) null);
                 }
             }
             else {
-                vh.avatarIV.setImageURI(null);
+                vh.avatarIV.setImageURI((Uri) null);
             }
             // The whole row and the avatar image take separate listeners. A null listener clears
             // any listener from an earlier binding of a recycled holder.

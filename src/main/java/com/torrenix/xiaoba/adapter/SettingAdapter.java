@@ -90,7 +90,7 @@ public class SettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 vh.avatarIV.setImageURI(Uri.parse(userInfo.getAvatarDTOs().get(0).getUrl()));
             }
             else {
-                vh.avatarIV.setImageURI(null);
+                vh.avatarIV.setImageURI((Uri) null);
             }
             vh.nicknameTV.setText(userInfo.getNickname());
             // The counts are converted to strings first, because setText(int) would treat a bare
@@ -111,7 +111,7 @@ public class SettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 vh.avatarIV.setImageURI(Uri.parse(miaoInfo.getAvatars().get(0).getUrl()));
             }
             else {
-                vh.avatarIV.setImageURI(null);
+                vh.avatarIV.setImageURI((Uri) null);
             }
             vh.nicknameTV.setText(miaoInfo.getNickname());
             vh.breedTV.setText(miaoInfo.getKind());

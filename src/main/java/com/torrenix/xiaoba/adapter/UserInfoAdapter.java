@@ -71,7 +71,7 @@ public class UserInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 vh.avatarIV.setImageURI(Uri.parse(userInfo.getAvatarDTOs().get(0).getUrl()));
             }
             else {
-                vh.avatarIV.setImageURI(null);
+                vh.avatarIV.setImageURI((Uri) null);
             }
             // The row and the avatar image have separate listeners. A null listener clears the one
             // left from a previous binding.
