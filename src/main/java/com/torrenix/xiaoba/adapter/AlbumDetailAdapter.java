@@ -137,6 +137,14 @@ public class AlbumDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 				String html = "回复<font color=\"#0000ff\">@" + comment.getReplyNickname() + "</font>: " + comment.getContent();
 				vh.contentTV.setText(Html.fromHtml(html));
 			}
+			// The listener gets the index in comments, which the activity uses directly.
+			vh.itemView.setOnLongClickListener(new View.OnLongClickListener() {
+				@Override
+				public boolean onLongClick(View v) {
+					return commentLongClickListener != null
+							&& commentLongClickListener.onLongClick(v, index, comment.getUuid());
+				}
+			});
 		}
 	}
 

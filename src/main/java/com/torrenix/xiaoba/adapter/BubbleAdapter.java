@@ -81,7 +81,7 @@ public class BubbleAdapter	extends PagerAdapter{
 		SimpleDraweeView avatarIV = (SimpleDraweeView) view.findViewById(R.id.bubble_voicer_avatar);
 		
 		if (TextUtils.isEmpty(bubble.getAvatar())) {
-			avatarIV.setImageURI(null);
+			avatarIV.setImageURI((Uri) null);
 		} else {
 			// -1 means the avatar size has not been read yet; it is loaded from resources once and
 			// then cached.
@@ -109,6 +109,13 @@ public class BubbleAdapter	extends PagerAdapter{
 		
 		TextView bubbleTV = (TextView) view.findViewById(R.id.bubble_content);
 		bubbleTV.setText(bubble.getContent());
+		bubbleTV.setOnLongClickListener(new View.OnLongClickListener() {
+			@Override
+			public boolean onLongClick(View v) {
+				return bubbleLongClickListener != null
+						&& bubbleLongClickListener.onLongClick(v, position, bubble.getUuid());
+			}
+		});
 		// Index 0 of both style and direction is rejected, so a bubble with either value at 0
 		// keeps the layout's default background.
 		if (checkBubbleRes(bubble.getStyle(), bubble.getDirection())) {

@@ -95,14 +95,14 @@ public class DiscoverAdapter extends RecyclerView.Adapter<DiscoverAdapter.Discov
             setImage(holder.imageIV, Uri.parse(discover.getThumbURL()), params.width, params.height);
         } else {
             // Clearing with null stops a recycled view from showing the previous item's image.
-            holder.imageIV.setImageURI(null);
+            holder.imageIV.setImageURI((Uri) null);
         }
 
         // set avatar url
         if (!TextUtils.isEmpty(discover.getAvatarURL())) {
             setImage(holder.avatarIV, Uri.parse(discover.getAvatarURL()), avatarSize, avatarSize);
         } else {
-            holder.avatarIV.setImageURI(null);
+            holder.avatarIV.setImageURI((Uri) null);
         }
 
         holder.titleTV.setText(discover.getTitle());
@@ -117,6 +117,13 @@ public class DiscoverAdapter extends RecyclerView.Adapter<DiscoverAdapter.Discov
                 if (discoverClickListener != null) {
                     discoverClickListener.onClick(v, position, discover.getPuuid());
                 }
+            }
+        });
+        holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                return discoverLongClickListener != null
+                        && discoverLongClickListener.onLongClick(v, position, discover.getPuuid());
             }
         });
     }

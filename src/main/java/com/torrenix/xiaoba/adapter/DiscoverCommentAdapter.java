@@ -55,8 +55,8 @@ public class DiscoverCommentAdapter extends BaseAdapter {
         int commentCount = comments == null ? 0 : comments.size();
         View itemView;
 
-        // The spacer is built fresh and never reuses convertView, since a recycled comment row has
-        // a different layout.
+        // The spacer is built fresh and never reuses convertView, and a recycled spacer (it has no
+        // tag) is not reused for a comment row, since the two have different layouts.
         if (commentCount == 0) {
             // no comments: a blank view taking the space of the more button and its bottom margin
 
@@ -73,7 +73,7 @@ public class DiscoverCommentAdapter extends BaseAdapter {
             itemView.setLayoutParams(lp);
         } else {
             ViewHolder vh = null;
-            if (convertView == null) {
+            if (convertView == null || convertView.getTag() == null) {
                 itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.comment_item,
                         parent, false);
                 vh = new ViewHolder();
@@ -89,7 +89,7 @@ public class DiscoverCommentAdapter extends BaseAdapter {
 
             CommentDTO comment = comments.get(position);
             if (TextUtils.isEmpty(comment.getAvatar())) {
-                vh.avatarIV.setImageURI(null);
+                vh.avatarIV.setImageURI((Uri) null);
             } else {
                 vh.avatarIV.setImageURI(Uri.parse(comment.getAvatar()));
             }
