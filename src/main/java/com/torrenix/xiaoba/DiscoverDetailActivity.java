@@ -316,17 +316,24 @@ public class DiscoverDetailActivity extends BaseActivity implements View.OnClick
         params.height = displayHeight + getResources().getDimensionPixelSize(R.dimen.discover_detail_bubble_bar_height);
         bubblePager.setLayoutParams(params);
 
+        // The page on show stays on its bubble wherever the fresh order (newest first) puts it.
+        int current = bubblePager.getCurrentItem();
+        String shownUUID = current < bubbles.size() ? bubbles.get(current).getUuid() : null;
         bubbles.clear();
         bubbles.addAll(storedBubbles);
-        showBubbles();
+        for (int i = 0; i < bubbles.size(); i++) {
+            if (bubbles.get(i).getUuid().equals(shownUUID)) {
+                current = i;
+            }
+        }
+        showBubbles(current);
         loadingView.setVisibility(View.GONE);
     }
 
     /**
-     * Rebuilds the bubble pages, staying on the page on show, and shows its comments.
+     * Rebuilds the bubble pages, showing the given page and its comments.
      */
-    private void showBubbles() {
-        int current = bubblePager.getCurrentItem();
+    private void showBubbles(int current) {
         bubblePager.setAdapter(new BubbleAdapter(new Size(discover.getWidth(), discover.getHeight()),
                 new Size(displayWidth, displayHeight), bubbles, commentBtnClickListener, bubbleLongClickListener));
         bubblePager.setCurrentItem(current, false);
@@ -419,7 +426,7 @@ public class DiscoverDetailActivity extends BaseActivity implements View.OnClick
                     public void run() {
                         bubble.setGcount(gcount);
                         bubble.setLiked(true);
-                        showBubbles();
+                        showBubbles(bubblePager.getCurrentItem());
                     }
                 });
             }
