@@ -224,8 +224,8 @@ public class AlbumDetailActivity extends BaseActivity implements
     }
 
     /**
-     * The text is cleared and the default hint restored on every open. The reply path overwrites
-     * the hint before calling this.
+     * The text is cleared and the default hint restored on every open. The reply path sets its
+     * own hint after calling this.
      */
     private void showCommentLayout() {
         commentET.setText("");
@@ -361,8 +361,8 @@ public class AlbumDetailActivity extends BaseActivity implements
         // example, with 3 details, position 5 maps to comments[1].
         CommentDTO comment = comments.get(position - 1 - details.size());
         replyUUID = comment.getUuid();
-        commentET.setHint("回复@" + comment.getNickname());
         showCommentLayout();
+        commentET.setHint("回复@" + comment.getNickname());
     }
 
     /**
