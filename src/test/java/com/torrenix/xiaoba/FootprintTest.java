@@ -1,0 +1,100 @@
+package com.torrenix.xiaoba;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.TextView;
+
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.torrenix.xiaoba.dto.BaseResult;
+import com.torrenix.xiaoba.dto.FootprintDTO;
+import com.torrenix.xiaoba.dto.UserInfoDTO;
+import com.torrenix.xiaoba.network.UserInfoUtils;
+import com.torrenix.xiaoba.view.NoScrollGridView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.Calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A tall screen, so that every row of a list is laid out. */
+@Config(qualifiers = "h1600dp")
+public class FootprintTest extends AppTestBase {
+
+    /**
+     * Waits until the sign-in's profile sync (nickname and avatar from Weibo) has reached the
+     * server, so that it cannot overwrite what a test changes; answers the server's profile.
+     */
+    static UserInfoDTO awaitProfile(String token) throws Exception {
+        UserInfoDTO[] info = new UserInfoDTO[1];
+        waitUntil(() -> {
+            BaseResult result = UserInfoUtils.fetchUserInfo(token);
+            info[0] = (UserInfoDTO) result.getData();
+            return !TextUtils.isEmpty(info[0].getNickname()) && info[0].getAvatarDTOs() != null;
+        });
+        return info[0];
+    }
+
+    /** Opens the footprints tab and waits for the header and the given number of days. */
+    static RecyclerView openFootprints(MainActivity main, int days) throws Exception {
+        main.findViewById(R.id.main_tab_footprint).performClick();
+        idle();
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.fp_main_list);
+        waitUntil(() -> list.getChildCount() == days + 1
+                && !TextUtils.isEmpty(((TextView) list.getChildAt(0).findViewById(R.id.fp_header_nickname)).getText()));
+        return list;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Job 16: the header shows the user's avatar, name and counts; the user's photos are grouped by
+     * day; a picture opens its detail, the header the user info.
+     */
+    @Test
+    public void footprintsShowUserAndPhotosByDay() throws Exception {
+        signIn();
+        String token = app.getLoginResult().getToken();
+        UserInfoDTO profile = awaitProfile(token);
+        // posted once the discover tab's first load has found none, so it stays still
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil(() -> "请求数据失败，请刷新重试".equals(ShadowToast.getTextOfLatestToast()));
+        String first = postPhoto(token, "晒太阳");
+        String second = postPhoto(token, "打哈欠");
+        RecyclerView list = openFootprints(main, 1);
+        View header = list.getChildAt(0);
+        assertEquals(profile.getNickname(), text(header, R.id.fp_header_nickname));
+        assertEquals("2", text(header, R.id.fp_header_photo_cnt));
+        assertEquals("2", text(header, R.id.fp_header_bubble_cnt));
+        assertEquals("0", text(header, R.id.fp_header_comment_cnt));
+        assertNotNull(((SimpleDraweeView) header.findViewById(R.id.fp_header_avatar)).getController());
+
+        View today = list.getChildAt(1);
+        assertEquals(Integer.toString(Calendar.getInstance().get(Calendar.DAY_OF_MONTH)),
+                text(today, R.id.footprint_item_day_tv));
+        NoScrollGridView images = (NoScrollGridView) today.findViewById(R.id.footprint_item_image_gv);
+        waitUntil(() -> images.getChildCount() == 2);
+        String shown = ((FootprintDTO) images.getAdapter().getItem(1)).getPuuid();
+        assertTrue(Arrays.asList(first, second).contains(shown));
+
+        images.getChildAt(1).performClick();
+        Intent detail = shadowOf(main).getNextStartedActivity();
+        assertEquals(DiscoverDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(shown, detail.getStringExtra("puuid"));
+
+        header.performClick();
+        Intent userInfo = shadowOf(main).getNextStartedActivity();
+        assertEquals(UserInfoActivity.class.getName(), userInfo.getComponent().getClassName());
+    }
+}
