@@ -44,6 +44,7 @@ public class AlbumTest extends AppTestBase {
     @Test
     public void albumsSyncListRefreshAndOpen() throws Exception {
         signIn();
+        FootprintTest.awaitProfile(app);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = openAlbumTab(main);
 
@@ -73,6 +74,7 @@ public class AlbumTest extends AppTestBase {
     @Test
     public void albumDetailLikeCommentReply() throws Exception {
         signIn();
+        FootprintTest.awaitProfile(app);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         openAlbumTab(main).getChildAt(2).performClick();
         AlbumDetailActivity detail = Robolectric.buildActivity(AlbumDetailActivity.class,

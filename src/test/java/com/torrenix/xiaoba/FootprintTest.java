@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.torrenix.xiaoba.dto.BaseResult;
+import com.torrenix.xiaoba.dao.UserInfoDAO;
 import com.torrenix.xiaoba.dto.FootprintDTO;
 import com.torrenix.xiaoba.dto.UserInfoDTO;
 import com.torrenix.xiaoba.network.UserInfoUtils;
@@ -31,17 +31,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class FootprintTest extends AppTestBase {
 
     /**
-     * Waits until the sign-in's profile sync (nickname and avatar from Weibo) has reached the
-     * server, so that it cannot overwrite what a test changes; answers the server's profile.
+     * Waits until the sign-in's profile sync (nickname and avatar from Weibo) has ended with the
+     * avatar stored, so that it neither overwrites what a test changes nor parses times while the
+     * test does; answers the server's profile.
      */
-    static UserInfoDTO awaitProfile(String token) throws Exception {
-        UserInfoDTO[] info = new UserInfoDTO[1];
-        waitUntil(() -> {
-            BaseResult result = UserInfoUtils.fetchUserInfo(token);
-            info[0] = (UserInfoDTO) result.getData();
-            return !TextUtils.isEmpty(info[0].getNickname()) && info[0].getAvatarDTOs() != null;
-        });
-        return info[0];
+    static UserInfoDTO awaitProfile(MiaoApplication app) throws Exception {
+        waitUntil(() -> UserInfoDAO.getUserAvatars(app.getLoginResult().getUUID()).size() > 0);
+        return (UserInfoDTO) UserInfoUtils.fetchUserInfo(app.getLoginResult().getToken()).getData();
     }
 
     /** Opens the footprints tab and waits for the header and the given number of days. */
@@ -66,7 +62,7 @@ public class FootprintTest extends AppTestBase {
     public void footprintsShowUserAndPhotosByDay() throws Exception {
         signIn();
         String token = app.getLoginResult().getToken();
-        UserInfoDTO profile = awaitProfile(token);
+        UserInfoDTO profile = awaitProfile(app);
         // posted once the discover tab's first load has found none, so it stays still
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitUntil(() -> "请求数据失败，请刷新重试".equals(ShadowToast.getTextOfLatestToast()));
