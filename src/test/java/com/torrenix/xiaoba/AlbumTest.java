@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -34,6 +35,20 @@ public class AlbumTest extends AppTestBase {
         RecyclerView list = (RecyclerView) main.findViewById(R.id.album_list);
         waitUntil(() -> list.getChildCount() == 3);
         return list;
+    }
+
+    /**
+     * Waits, leaving the main looper still, until a list that the app refills on a worker thread
+     * (clear, then add, then a posted redraw) is whole again: a layout pass in between would bind
+     * rows the list no longer has.
+     */
+    static void awaitRefill(Callable<Boolean> whole) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!whole.call()) {
+            assertTrue("list not refilled in time", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        idle();
     }
 
     private static String text(View row, int id) {
@@ -58,11 +73,13 @@ public class AlbumTest extends AppTestBase {
         String album = stored.get(2).getUuid();
         TopicUtils.likeTopic(otherUserToken("8001"), album);
         long before = AlbumDAO.getAlbum(album).getUpdateTime().getTime();
+        AlbumItem shown = app.getAlbums().get(2);
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) main.findViewById(R.id.album_swipe_layout);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        waitUntil(() -> AlbumDAO.getAlbum(album).getUpdateTime().getTime() > before);
+        awaitRefill(() -> app.getAlbums().size() == 3 && !app.getAlbums().contains(shown));
+        assertTrue(AlbumDAO.getAlbum(album).getUpdateTime().getTime() > before);
 
         list.getChildAt(2).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
@@ -100,7 +117,8 @@ public class AlbumTest extends AppTestBase {
         assertEquals(View.VISIBLE, commentLayout.getVisibility());
         commentET.setText("好可爱");
         detail.findViewById(R.id.album_detail_send_btn).performClick();
-        waitUntil(() -> rows.getAdapter().getItemCount() == 6 && rows.getChildCount() == 6);
+        awaitRefill(() -> rows.getAdapter().getItemCount() == 6);
+        waitUntil(() -> rows.getChildCount() == 6);
         assertEquals(View.GONE, commentLayout.getVisibility());
         View comment = rows.getChildAt(5);
         assertEquals("好可爱", text(comment, R.id.comment_content));
@@ -110,7 +128,8 @@ public class AlbumTest extends AppTestBase {
         assertEquals("回复@" + nickname, commentET.getHint().toString());
         commentET.setText("我也觉得");
         detail.findViewById(R.id.album_detail_send_btn).performClick();
-        waitUntil(() -> rows.getAdapter().getItemCount() == 7 && rows.getChildCount() == 7);
+        awaitRefill(() -> rows.getAdapter().getItemCount() == 7);
+        waitUntil(() -> rows.getChildCount() == 7);
         boolean replied = false;
         for (int i = 5; i < 7; i++) {
             replied |= text(rows.getChildAt(i), R.id.comment_content).equals("回复@" + nickname + ": 我也觉得");

@@ -85,6 +85,8 @@ public class SettingTest extends AppTestBase {
         list.getChildAt(1).performLongClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        AlbumTest.awaitRefill(() -> list.getAdapter().getItemCount() == 5);
         waitUntil(() -> list.getChildCount() == 5);
         List<MiaoInfoDTO> left = (List<MiaoInfoDTO>) UserInfoUtils.getAllMiaoInfo(token).getDataList();
         assertEquals(1, left.size());
