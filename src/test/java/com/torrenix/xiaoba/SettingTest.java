@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.torrenix.xiaoba.dao.UserInfoDAO;
-import com.torrenix.xiaoba.dto.BaseResult;
 import com.torrenix.xiaoba.dto.MiaoInfoDTO;
 import com.torrenix.xiaoba.network.UserInfoUtils;
 import com.torrenix.xiaoba.util.SettingUtils;
