@@ -389,12 +389,14 @@ public class DiscoverFragment extends BaseFragment implements SwipeRefreshLayout
 
                 // Rows with toreload 0 are shown straight from the local store. Others are fetched
                 // again from the server, and the store row is rewritten under its old id.
+                // A layout may show a row added here before the posted notice runs, so the notice
+                // is a full change: an insert notice would shift rows already shown.
                 if (srcDTO.getToReload() == 0) {
                     discovers.add(srcDTO);
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            mAdapter.notifyItemInserted(discovers.size() - 1);
+                            mAdapter.notifyDataSetChanged();
                         }
                     });
                 } else {
@@ -411,7 +413,7 @@ public class DiscoverFragment extends BaseFragment implements SwipeRefreshLayout
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mAdapter.notifyItemInserted(discovers.size() - 1);
+                                    mAdapter.notifyDataSetChanged();
                                 }
                             });
                             DiscoverDAO.updateDiscover(srcDTO.getPuuid(), dstDTO);
