@@ -1,0 +1,78 @@
+package com.torrenix.xiaoba;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+
+import com.torrenix.xiaoba.dto.DiscoverDTO;
+import com.torrenix.xiaoba.fragment.DiscoverFragment;
+import com.torrenix.xiaoba.util.SettingUtils;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+public class PostPhotoTest extends AppTestBase {
+
+    /**
+     * Job 12: camera button, "gallery", a picked image, the crop, the first bubble, then NewPhoto.py;
+     * the new photo is in the feed after a refresh.
+     */
+    @Test
+    public void postsPickedPhotoWithFirstBubble() throws Exception {
+        signIn();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.btn_camera).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent pick = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+
+        // The gallery's part: the picked image is a row of the media store, with its file.
+        ContentValues image = new ContentValues();
+        image.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, "miao.jpg");
+        image.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
+        Uri uri = main.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+        try (Cursor row = main.getContentResolver().query(uri, null, null, null, null)) {
+            row.moveToFirst();
+            File file = new File(row.getString(row.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA)));
+            file.getParentFile().mkdirs();
+            Files.copy(imageFile(640, 480).toPath(), file.toPath());
+        }
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        idle();
+
+        ClipPhotoActivity clip = Robolectric.buildActivity(ClipPhotoActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        // The screen is drawn, which places the crop box.
+        View box = clip.findViewById(R.id.clip_box);
+        box.draw(new Canvas(Bitmap.createBitmap(box.getWidth(), box.getHeight(), Bitmap.Config.ARGB_8888)));
+        clip.findViewById(R.id.clip_done).performClick();
+        AddBubbleActivity add = Robolectric.buildActivity(AddBubbleActivity.class,
+                shadowOf(clip).getNextStartedActivity()).setup().get();
+        add.findViewById(R.id.bubble).performClick();
+        add.findViewById(R.id.bubble_2).performClick();
+        ((EditText) add.findViewById(R.id.bubble_edit_text)).setText("刚拍的喵");
+        idle();
+        add.findViewById(R.id.action_send).performClick();
+        waitUntil(add::isFinishing);
+
+        ((DiscoverFragment) main.getSupportFragmentManager().findFragmentByTag("discover")).onRefresh();
+        waitUntil(() -> app.getDiscovers().size() == 1);
+        DiscoverDTO posted = app.getDiscovers().get(0);
+        assertEquals("刚拍的喵", posted.getTitle());
+        assertEquals(SettingUtils.getUserUUID(app), posted.getUuuid());
+    }
+}
