@@ -1,6 +1,7 @@
 package com.torrenix.xiaoba;
 
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
@@ -50,9 +52,11 @@ public abstract class AppTestBase {
         app = (MiaoApplication) RuntimeEnvironment.getApplication();
     }
 
+    /** Robolectric keeps the shadow's cameras from test to test. */
     @After
     public void stopServer() {
         server.stop();
+        ShadowCamera.clearCameraInfo();
     }
 
     /** Runs the main looper until the condition holds, while the app's worker threads go on. */
@@ -122,5 +126,26 @@ public abstract class AppTestBase {
         file.deleteOnExit();
         ImageIO.write(image, "jpg", file);
         return file;
+    }
+
+    /**
+     * A fresh device with a back camera (id 0) and a front camera (id 1), both with a flash;
+     * answers each camera's parameters.
+     */
+    protected static Camera.Parameters[] addCameras() {
+        ShadowCamera.clearCameraInfo();
+        Camera.Parameters[] params = new Camera.Parameters[2];
+        for (int id = 0; id < 2; id++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
+            info.orientation = id == 0 ? 90 : 270;
+            ShadowCamera.addCameraInfo(id, info);
+            Camera camera = Camera.open(id);
+            params[id] = camera.getParameters();
+            shadowOf(params[id]).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_AUTO,
+                    Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_ON);
+            camera.release();
+        }
+        return params;
     }
 }

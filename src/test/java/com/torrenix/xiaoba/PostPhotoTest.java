@@ -54,6 +54,31 @@ public class PostPhotoTest extends AppTestBase {
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
         idle();
 
+        cropAndPostWithFirstBubble(main, "刚拍的喵");
+    }
+
+    /**
+     * Job 12 with the in-app camera: "发布", "camera"; CameraActivity takes the picture, and the crop,
+     * the first bubble and NewPhoto.py follow as for a gallery pick.
+     */
+    @Test
+    public void postsPhotoTakenWithTheCamera() throws Exception {
+        addCameras();
+        signIn();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.btn_camera).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent capture = shadowOf(main).getNextStartedActivity();
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, capture).setup().get();
+        camera.findViewById(R.id.camera_shutter_btn).performClick();
+        shadowOf(main).receiveResult(capture, shadowOf(camera).getResultCode(), null);
+        idle();
+
+        cropAndPostWithFirstBubble(main, "镜头里的喵");
+    }
+
+    /** The crop, AddBubbleActivity with the first bubble, then the refreshed feed shows the photo. */
+    private void cropAndPostWithFirstBubble(MainActivity main, String text) throws Exception {
         ClipPhotoActivity clip = Robolectric.buildActivity(ClipPhotoActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         // The screen is drawn, which places the crop box.
@@ -64,7 +89,7 @@ public class PostPhotoTest extends AppTestBase {
                 shadowOf(clip).getNextStartedActivity()).setup().get();
         add.findViewById(R.id.bubble).performClick();
         add.findViewById(R.id.bubble_2).performClick();
-        ((EditText) add.findViewById(R.id.bubble_edit_text)).setText("刚拍的喵");
+        ((EditText) add.findViewById(R.id.bubble_edit_text)).setText(text);
         idle();
         add.findViewById(R.id.action_send).performClick();
         waitUntil(add::isFinishing);
@@ -72,7 +97,7 @@ public class PostPhotoTest extends AppTestBase {
         ((DiscoverFragment) main.getSupportFragmentManager().findFragmentByTag("discover")).onRefresh();
         waitUntil(() -> app.getDiscovers().size() == 1);
         DiscoverDTO posted = app.getDiscovers().get(0);
-        assertEquals("刚拍的喵", posted.getTitle());
+        assertEquals(text, posted.getTitle());
         assertEquals(SettingUtils.getUserUUID(app), posted.getUuuid());
     }
 }

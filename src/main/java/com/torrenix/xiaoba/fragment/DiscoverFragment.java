@@ -555,6 +555,13 @@ public class DiscoverFragment extends BaseFragment implements SwipeRefreshLayout
                 }
                 break;
             }
+            case REQUEST_CAPTURE:
+                if (resultCode == Activity.RESULT_OK) {
+                    Intent intent = new Intent(getActivity(), ClipPhotoActivity.class);
+                    intent.putExtra(R.string.activityResultPath + "", imagePath);
+                    startActivityForResult(intent, REQUEST_CROP_PHOTO);
+                }
+                break;
             default:
                 super.onActivityResult(requestCode, resultCode, data);
         }

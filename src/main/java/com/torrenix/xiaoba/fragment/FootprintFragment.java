@@ -485,7 +485,14 @@ public class FootprintFragment extends BaseFragment implements SwipeRefreshLayou
                     mAdapter.notifyItemChanged(0);
                 }
                 break;
-            // REQUEST_CAPTURE and REQUEST_CROP_PHOTO results go to the superclass.
+            case REQUEST_CAPTURE:
+                if (resultCode == Activity.RESULT_OK) {
+                    Intent intent = new Intent(getActivity(), ClipPhotoActivity.class);
+                    intent.putExtra("2131558415", imagePath);
+                    startActivityForResult(intent, REQUEST_CROP_PHOTO);
+                }
+                break;
+            // REQUEST_CROP_PHOTO results go to the superclass.
             default:
                 super.onActivityResult(requestCode, resultCode, data);
                 break;
