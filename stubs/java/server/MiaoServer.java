@@ -869,6 +869,7 @@ public class MiaoServer implements HttpHandler {
         if (!(c != null ? c.owner : b.owner).equals(r.user.uuid)) throw new Fail(4, "无权删除");
         if (c != null) {
             comments.remove(uuid);
+            comments.values().removeIf(x -> uuid.equals(x.reply));
             if (c.puuid != null) {
                 photos.get(c.puuid).updatetime = now();
             } else {

@@ -465,10 +465,10 @@ public class AlbumDetailActivity extends BaseActivity implements
                 }
             }
 
-            // The cached detail rows are deleted and rewritten, each tagged with the album uuid.
-            // Comments are upserted by comment uuid instead, so cached comments the server no
-            // longer returns are kept.
+            // The cached detail rows and comments are deleted and rewritten, each tagged with the
+            // album uuid, so comments the server no longer returns are dropped.
             AlbumDAO.removeAlbumDetails(uuid);
+            DataSupport.deleteAll(CommentDTO.class, "commenttype = ? AND foreignuuid = ? ", "1", uuid);
             for (AlbumDetailDTO detail : dataList) {
                 detail.setUuid(uuid);
             }

@@ -37,21 +37,21 @@ public class MainActivity extends BaseGenericActivity implements View.OnClickLis
     }
 
     /**
-     * Shows the tab's fragment, adding it on its first selection, and hides the others, so each
-     * keeps its list and its loading work while another tab is shown.
+     * Shows the tab's fragment and hides the others. The first call adds all three, so each starts
+     * its loading at once (the footprints tab fills the shared user) and keeps its list while
+     * another tab is shown.
      */
     private void selectTab(int index) {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         for (int i = 0; i < TAGS.length; i++) {
             Fragment fragment = fm.findFragmentByTag(TAGS[i]);
+            if (fragment == null) {
+                ft.add(R.id.main_content, fragment = newFragment(i), TAGS[i]);
+            }
             if (i == index) {
-                if (fragment == null) {
-                    ft.add(R.id.main_content, newFragment(i), TAGS[i]);
-                } else {
-                    ft.show(fragment);
-                }
-            } else if (fragment != null) {
+                ft.show(fragment);
+            } else {
                 ft.hide(fragment);
             }
             tabs[i].setSelected(i == index);

@@ -396,6 +396,7 @@ public class MiaoInfoActivity extends BaseActivity implements View.OnClickListen
 							// From now on miaoUUID is set, so later edits on this screen go
 							// through the direct-upload paths.
 							miaoUUID = miaoInfo.getUuid();
+							miaoInfo.setUuuid(SettingUtils.getUserUUID(MiaoInfoActivity.this));
 							miaoInfo.save();
 							runOnUiThread(new Runnable() {
 								@Override

@@ -435,6 +435,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         if (globalUserInfo != null && globalUserInfo.getGender() != 0) {
             checkedItem = globalUserInfo.getGender() - 1;
         }
+        singleChoice = checkedItem;
         builder.setSingleChoiceItems(R.array.gender_selection, checkedItem, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -20,7 +20,6 @@ public class FeedbackTest extends AppTestBase {
     @Test
     public void sendsFeedbackAndRefusesEmptyText() throws Exception {
         signIn();
-        FootprintTest.awaitProfile(app);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.main_settings);
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class,

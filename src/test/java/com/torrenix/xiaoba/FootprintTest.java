@@ -14,9 +14,7 @@ import com.torrenix.xiaoba.network.UserInfoUtils;
 import com.torrenix.xiaoba.view.NoScrollGridView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -63,11 +61,9 @@ public class FootprintTest extends AppTestBase {
         signIn();
         String token = app.getLoginResult().getToken();
         UserInfoDTO profile = awaitProfile(app);
-        // posted once the discover tab's first load has found none, so it stays still
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitUntil(() -> "请求数据失败，请刷新重试".equals(ShadowToast.getTextOfLatestToast()));
         String first = postPhoto(token, "晒太阳");
         String second = postPhoto(token, "打哈欠");
+        MainActivity main = DiscoverDetailTest.showGrid(app, 2);
         RecyclerView list = openFootprints(main, 1);
         View header = list.getChildAt(0);
         assertEquals(profile.getNickname(), text(header, R.id.fp_header_nickname));

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.torrenix.xiaoba.dto.AlbumItem;
+import com.torrenix.xiaoba.dto.BaseResult;
 import com.torrenix.xiaoba.dto.CommentDTO;
 import com.torrenix.xiaoba.network.TopicUtils;
 
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -63,9 +65,9 @@ public class LongPressDeleteTest extends AppTestBase {
         AlbumItem album = (AlbumItem) TopicUtils.getTopic(mine, new Date(0)).getDataList().get(0);
         album.setToReload(1);
         app.getAlbums().add(album);
-        albumComment(mine, album, "我的第一条");
-        albumComment(other, album, "别人的评论");
-        albumComment(mine, album, "我的第二条");
+        String first = albumComment(mine, album, "我的第一条", null);
+        albumComment(other, album, "别人的评论", null);
+        String second = albumComment(mine, album, "我的第二条", null);
 
         Intent open = new Intent(app, AlbumDetailActivity.class).putExtra("uuid", album.getUuid());
         AlbumDetailActivity detail = Robolectric.buildActivity(AlbumDetailActivity.class, open).setup().get();
@@ -74,6 +76,8 @@ public class LongPressDeleteTest extends AppTestBase {
         // The server gives the comments in no set order: take one of mine that is not the first.
         List<String> shown = comments(rows);
         String chosen = shown.get(1).startsWith("我的") ? shown.get(1) : shown.get(2);
+        // A reply to it, which its delete takes along.
+        albumComment(other, album, "回复", chosen.equals("我的第一条") ? first : second);
 
         row(rows, R.id.comment_content, "别人的评论").performLongClick();
         idle();
@@ -81,16 +85,26 @@ public class LongPressDeleteTest extends AppTestBase {
 
         row(rows, R.id.comment_content, chosen).performLongClick();
         confirm();
-        waitUntil(() -> comments(rows).size() == 2);
+        waitUntil(() -> !comments(rows).contains(chosen));
         shown.remove(chosen);
         assertEquals(shown, comments(rows));
+
+        // Opened again, the album's comments come from the store (its toreload is 0 now).
+        RecyclerView again = (RecyclerView) Robolectric.buildActivity(AlbumDetailActivity.class, open)
+                .setup().get().findViewById(R.id.album_detail);
+        waitUntil(() -> !comments(again).isEmpty());
+        assertEquals(new HashSet<>(shown), new HashSet<>(comments(again)));
     }
 
-    private static void albumComment(String token, AlbumItem album, String text) {
+    /** Comments on the album, or replies to the comment with the given uuid; answers its uuid. */
+    private static String albumComment(String token, AlbumItem album, String text, String replyUUID) {
         CommentDTO comment = new CommentDTO();
         comment.setForeignUUID(album.getUuid());
         comment.setContent(text);
-        assertEquals(0, TopicUtils.addTopicComment(token, comment).getErrorCode());
+        comment.setReplyuuid(replyUUID);
+        BaseResult result = TopicUtils.addTopicComment(token, comment);
+        assertEquals(0, result.getErrorCode());
+        return result.getUUID();
     }
 
     /** The texts of the comment rows, top to bottom. */

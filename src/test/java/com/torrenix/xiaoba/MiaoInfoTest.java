@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** A tall screen, so that every row of a list is laid out. */
@@ -70,7 +71,6 @@ public class MiaoInfoTest extends AppTestBase {
     @Test
     public void addsCatWithAvatar() throws Exception {
         signIn();
-        FootprintTest.awaitProfile(app);
         openFromSettings(4, 1);
         View done = miao.findViewById(R.id.action_layout_done);
         done.performClick();
@@ -100,13 +100,13 @@ public class MiaoInfoTest extends AppTestBase {
         assertEquals(2, cat.getGender());
         assertEquals(1, cat.getAvatars().size());
         assertEquals(cat.getAvatars().get(0).getUrl(), storedCatAvatars().get(0).getUrl());
+        assertNotNull(UserInfoDAO.getMiaoInfo(cat.getUuid(), app.getLoginResult().getUUID()));
     }
 
     /** Job 19: an existing cat is shown; a field and its avatar are changed. */
     @Test
     public void editsExistingCat() throws Exception {
         signIn();
-        FootprintTest.awaitProfile(app);
         String token = app.getLoginResult().getToken();
         String uuid = SettingTest.addCat(token, "汤姆", "英短");
         openFromSettings(5, 1);

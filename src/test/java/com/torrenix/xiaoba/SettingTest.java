@@ -33,6 +33,8 @@ public class SettingTest extends AppTestBase {
     /** Opens the settings from the home screen's overflow menu. */
     private SettingActivity openSettings() throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The home screen has loaded the user.
+        waitUntil(() -> app.getUserInfo().getNickname() != null);
         shadowOf(main).clickMenuItem(R.id.main_settings);
         return Robolectric.buildActivity(SettingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
@@ -58,13 +60,14 @@ public class SettingTest extends AppTestBase {
     @Test
     public void rowsOpenScreensAndCatsListAndDelete() throws Exception {
         signIn();
-        FootprintTest.awaitProfile(app);
+        String nickname = FootprintTest.awaitProfile(app).getNickname();
         String token = app.getLoginResult().getToken();
         String tom = addCat(token, "汤姆", "英短");
         String mimi = addCat(token, "咪咪", "布偶");
         SettingActivity settings = openSettings();
         RecyclerView list = (RecyclerView) settings.findViewById(R.id.setting_main_list);
         waitUntil(() -> list.getChildCount() == 6);
+        assertEquals(nickname, ((TextView) list.getChildAt(0).findViewById(R.id.setting_nickname)).getText().toString());
         assertEquals(2, UserInfoDAO.getAllMiaoInfos(SettingUtils.getUserUUID(app)).size());
         TextView name = (TextView) list.getChildAt(1).findViewById(R.id.setting_miao_nickname);
         String first = name.getText().toString().equals("汤姆") ? tom : mimi;
@@ -97,7 +100,6 @@ public class SettingTest extends AppTestBase {
     @Test
     public void logoutClosesEveryScreenAndOpensLogin() throws Exception {
         signIn();
-        FootprintTest.awaitProfile(app);
         SettingActivity settings = openSettings();
         assertNotNull(SettingUtils.getLoginType(app));
         RecyclerView list = (RecyclerView) settings.findViewById(R.id.setting_main_list);

@@ -136,6 +136,14 @@ public class UserInfoTest extends AppTestBase {
         confirm.performClick();
         waitUntil(() -> "上海".equals(content(list, 4)));
 
+        // Confirmed without a tap, the gender dialog keeps the gender.
+        list.getChildAt(3).performClick();
+        ShadowToast.reset();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> ShadowToast.shownToastCount() == 1);
+        idle();
+        assertEquals("男", content(list, 3));
+
         list.getChildAt(3).performClick();
         AlertDialog gender = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(gender).clickOnItem(1);
