@@ -170,10 +170,6 @@ public class MiaoServer implements HttpHandler {
         }
     }
 
-    public MiaoServer(String dataDir) throws Exception {
-        this(new File(dataDir));
-    }
-
     /** Starts on 127.0.0.1:port (0 = a free port). */
     public MiaoServer start(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -198,13 +194,6 @@ public class MiaoServer implements HttpHandler {
     public void stop() {
         http.stop(0);
         pool.shutdownNow();
-    }
-
-    /** Arguments: [port (0 or none = a free one)] [data dir, default stubs/data]. Prints the port. */
-    public static void main(String[] args) throws Exception {
-        MiaoServer server = new MiaoServer(args.length > 1 ? args[1] : "stubs/data");
-        server.start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println(server.getPort());
     }
 
     // ---------------- HTTP ----------------

@@ -44,8 +44,13 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
     private final Camera.PictureCallback jpegCallback = new Camera.PictureCallback() {
         @Override
         public void onPictureTaken(byte[] data, Camera camera) {
-            try (FileOutputStream out = new FileOutputStream(outputUri.getPath())) {
-                out.write(data);
+            try {
+                FileOutputStream out = new FileOutputStream(outputUri.getPath());
+                try {
+                    out.write(data);
+                } finally {
+                    out.close();
+                }
                 setResult(RESULT_OK);
             } catch (IOException e) {
                 Log.e(LOG_TAG, "保存照片失败", e);

@@ -582,12 +582,10 @@ public class DiscoverDetailActivity extends BaseActivity implements View.OnClick
             }
 
             List<DiscoverDTO> discovers = ((MiaoApplication) getApplication()).getDiscovers();
-            synchronized (discovers) {
-                for (int i = 0; i < discovers.size(); i++) {
-                    if (puuid.equals(discovers.get(i).getPuuid())) {
-                        discovers.set(i, data);
-                        break;
-                    }
+            for (int i = 0; i < discovers.size(); i++) {
+                if (puuid.equals(discovers.get(i).getPuuid())) {
+                    discovers.set(i, data);
+                    break;
                 }
             }
             setChanged();

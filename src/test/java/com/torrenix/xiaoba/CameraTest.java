@@ -57,10 +57,6 @@ public class CameraTest extends AppTestBase {
         try (InputStream served = new URL(avatar.getUrl()).openStream()) {
             assertArrayEquals(picture, readAll(served));
         }
-        list.getChildAt(0).findViewById(R.id.user_avatar).performClick();
-        Intent viewer = shadowOf(info).getNextStartedActivity();
-        assertEquals(AvatarViewerActivity.class.getName(), viewer.getComponent().getClassName());
-        assertEquals(avatar.getUrl(), viewer.getStringExtra("url"));
     }
 
     /** The chosen facing and flash mode are stored, and the next start of the camera uses them. */

@@ -28,7 +28,7 @@ public class LoginTest extends AppTestBase {
     public void weiboLogin() throws Exception {
         LoginActivity login = clickLogin(R.id.login_btn_weibo);
         Oauth2AccessToken token = WeiboAccessTokenKeeper.readAccessToken(app);
-        assertTrue(token.isSessionValid());
+        assertTrue(token.getExpiresTime() > System.currentTimeMillis());
         assertEquals(LoginUtils.LOGIN_TYPE.weibo, SettingUtils.getLoginType(app));
 
         reachesHome(login);

@@ -73,7 +73,8 @@ public class LongPressDeleteTest extends AppTestBase {
         AlbumDetailActivity detail = Robolectric.buildActivity(AlbumDetailActivity.class, open).setup().get();
         final RecyclerView rows = (RecyclerView) detail.findViewById(R.id.album_detail);
         waitUntil(() -> comments(rows).size() == 3);
-        // The server gives the comments in no set order: take one of mine that is not the first.
+        // One of mine that is not the first row. The server keeps insertion order; only the store
+        // leaves comments that share a second in no set order.
         List<String> shown = comments(rows);
         String chosen = shown.get(1).startsWith("我的") ? shown.get(1) : shown.get(2);
         // A reply to it, which its delete takes along.

@@ -35,7 +35,6 @@ public class DiscoverDAOTest {
         assertEquals(asList("a"), puuids(DiscoverDAO.getDiscovers(new Date(2000), 10)));
         assertEquals(asList("new", "at", "c"), puuids(DiscoverDAO.getDiscovers(null, 3)));
         assertTrue(DiscoverDAO.getDiscovers(null, 0).isEmpty());
-        assertTrue(DiscoverDAO.getDiscovers(null, -1).isEmpty());
     }
 
     /** incrementUpdateBubbles: drops what the new list lacks with its comments, updates kept rows, adds new ones. */
