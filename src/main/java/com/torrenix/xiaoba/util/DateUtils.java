@@ -2,6 +2,8 @@ package com.torrenix.xiaoba.util;
 
 import android.annotation.SuppressLint;
 
+import java.text.FieldPosition;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -12,7 +14,18 @@ import java.util.Date;
  */
 @SuppressLint("SimpleDateFormat") public class DateUtils extends MiaoUtils {
 
-	final public static SimpleDateFormat formator = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	final public static SimpleDateFormat formator = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss") {
+		// Shared by the worker threads: one parse or format at a time.
+		@Override
+		public synchronized StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition pos) {
+			return super.format(date, toAppendTo, pos);
+		}
+
+		@Override
+		public synchronized Date parse(String text, ParsePosition pos) {
+			return super.parse(text, pos);
+		}
+	};
 	final public static SimpleDateFormat updateTimeFormator = new SimpleDateFormat("MM-dd HH:mm");
 	final public static SimpleDateFormat albumTimeFormator = new SimpleDateFormat("yyyy.MM.dd");
 	
