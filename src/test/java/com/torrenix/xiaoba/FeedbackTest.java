@@ -21,12 +21,8 @@ public class FeedbackTest extends AppTestBase {
     public void sendsFeedbackAndRefusesEmptyText() throws Exception {
         signIn();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(main).clickMenuItem(R.id.main_settings);
-        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        RecyclerView list = (RecyclerView) settings.findViewById(R.id.setting_main_list);
-        waitUntil(() -> list.getChildCount() == 4);
-        list.getChildAt(2).performClick();
+        SettingActivity settings = SettingTest.openSettings(main, 4);
+        ((RecyclerView) settings.findViewById(R.id.setting_main_list)).getChildAt(2).performClick();
         FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class,
                 shadowOf(settings).getNextStartedActivity()).setup().get();
 

@@ -34,12 +34,8 @@ public class MiaoInfoTest extends AppTestBase {
     /** Opens the cat screen from the settings row at the given position, once the settings list has the given size. */
     private void openFromSettings(int rowCount, int row) throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(main).clickMenuItem(R.id.main_settings);
-        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        RecyclerView list = (RecyclerView) settings.findViewById(R.id.setting_main_list);
-        waitUntil(() -> list.getChildCount() == rowCount);
-        list.getChildAt(row).performClick();
+        SettingActivity settings = SettingTest.openSettings(main, rowCount);
+        ((RecyclerView) settings.findViewById(R.id.setting_main_list)).getChildAt(row).performClick();
         miao = Robolectric.buildActivity(MiaoInfoActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
         rows = (RecyclerView) miao.findViewById(R.id.miao_info_list);
         waitUntil(() -> rows.getChildCount() == 5);

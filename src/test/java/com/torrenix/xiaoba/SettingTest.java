@@ -13,6 +13,7 @@ import com.torrenix.xiaoba.util.SettingUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -30,13 +31,27 @@ public class SettingTest extends AppTestBase {
 
     private MainActivity main;
 
-    /** Opens the settings from the home screen's overflow menu. */
-    private SettingActivity openSettings() throws Exception {
+    /** Opens the settings with the given number of rows, once the home screen has loaded the user. */
+    private SettingActivity openSettings(int rows) throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // The home screen has loaded the user.
         waitUntil(() -> app.getUserInfo().getNickname() != null);
+        return openSettings(main, rows);
+    }
+
+    /**
+     * Opens the settings from the home screen's overflow menu and shows them once the list has the
+     * given number of rows: SettingActivity refills its cats on a worker thread, and a layout pass
+     * in between would bind rows the list no longer has.
+     */
+    static SettingActivity openSettings(MainActivity main, int rows) throws Exception {
         shadowOf(main).clickMenuItem(R.id.main_settings);
-        return Robolectric.buildActivity(SettingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ActivityController<SettingActivity> settings = Robolectric.buildActivity(SettingActivity.class,
+                shadowOf(main).getNextStartedActivity()).create().start().postCreate(null).resume();
+        RecyclerView list = (RecyclerView) settings.get().findViewById(R.id.setting_main_list);
+        waitUntil(() -> list.getAdapter().getItemCount() == rows);
+        settings.visible();
+        waitUntil(() -> list.getChildCount() == rows);
+        return settings.get();
     }
 
     /** Adds a cat on the server as the given session; answers its uuid. */
@@ -64,9 +79,8 @@ public class SettingTest extends AppTestBase {
         String token = app.getLoginResult().getToken();
         String tom = addCat(token, "汤姆", "英短");
         String mimi = addCat(token, "咪咪", "布偶");
-        SettingActivity settings = openSettings();
+        SettingActivity settings = openSettings(6);
         RecyclerView list = (RecyclerView) settings.findViewById(R.id.setting_main_list);
-        waitUntil(() -> list.getChildCount() == 6);
         assertEquals(nickname, ((TextView) list.getChildAt(0).findViewById(R.id.setting_nickname)).getText().toString());
         assertEquals(2, UserInfoDAO.getAllMiaoInfos(SettingUtils.getUserUUID(app)).size());
         TextView name = (TextView) list.getChildAt(1).findViewById(R.id.setting_miao_nickname);
@@ -100,10 +114,9 @@ public class SettingTest extends AppTestBase {
     @Test
     public void logoutClosesEveryScreenAndOpensLogin() throws Exception {
         signIn();
-        SettingActivity settings = openSettings();
+        SettingActivity settings = openSettings(4);
         assertNotNull(SettingUtils.getLoginType(app));
         RecyclerView list = (RecyclerView) settings.findViewById(R.id.setting_main_list);
-        waitUntil(() -> list.getChildCount() == 4);
 
         list.getChildAt(3).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
