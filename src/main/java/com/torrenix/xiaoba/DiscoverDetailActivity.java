@@ -584,6 +584,9 @@ public class DiscoverDetailActivity extends BaseActivity implements View.OnClick
             List<DiscoverDTO> discovers = ((MiaoApplication) getApplication()).getDiscovers();
             for (int i = 0; i < discovers.size(); i++) {
                 if (puuid.equals(discovers.get(i).getPuuid())) {
+                    // The shown size stays on the item, where AddBubbleActivity reads it.
+                    data.setDisplayWidth(displayWidth);
+                    data.setDisplayHeight(displayHeight);
                     discovers.set(i, data);
                     break;
                 }
