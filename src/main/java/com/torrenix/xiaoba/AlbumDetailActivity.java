@@ -474,19 +474,13 @@ public class AlbumDetailActivity extends BaseActivity implements
             }
             DataSupport.saveAll(dataList);
 
-            CommentDTO srcDTO;
             for (CommentDTO dstDTO : dataList2) {
                 // Comment type 1 with the album uuid as the foreign key is how this screen's
                 // comments are stored and looked up.
                 dstDTO.setCommentType(1);
                 dstDTO.setForeignUUID(uuid);
-                srcDTO = AlbumDAO.getAlbumComment(uuid, dstDTO.getUuid());
-                if (srcDTO == null) {
-                    dstDTO.save();
-                } else {
-                    dstDTO.update(srcDTO.getId());
-                }
             }
+            DataSupport.saveAll(dataList2);
 
             List<AlbumItem> albums = ((MiaoApplication) getApplication()).getAlbums();
             for (AlbumItem album : albums) {
