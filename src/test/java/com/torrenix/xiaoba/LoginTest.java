@@ -15,6 +15,7 @@ import com.torrenix.xiaoba.wxapi.WXEntryActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
@@ -73,20 +74,32 @@ public class LoginTest extends AppTestBase {
         return login;
     }
 
-    /** Plays the system's part for ConnService; its loginSuccess closes the login screen into MainActivity. */
+    /**
+     * Plays the system's part for ConnService; its loginSuccess closes the login screen into
+     * MainActivity. That is started once the profile sync has stored the user's row, so its
+     * footprints tab loads the user while the sync goes on with the avatar.
+     */
     private void reachesHome(final LoginActivity login) throws Exception {
         startRecordedService();
         waitUntil(login::isFinishing);
-        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        Intent home = shadowOf(login).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        waitUntil(() -> UserInfoDAO.getUserInfoWithAvatars(app.getLoginResult().getUUID()) != null);
+        Robolectric.buildActivity(MainActivity.class, home).create().start().postCreate(null).resume();
     }
 
-    /** The stored user and the server's user carry the service's profile, and the avatar reached the server. */
+    /**
+     * Once the sync and the footprints tab's load have ended, the store holds one row for the user;
+     * it and the server's user carry the service's profile, and the avatar reached the server.
+     */
     private void assertNewUserFromService(String nickname, int gender, String location) throws Exception {
         final String uuid = app.getLoginResult().getUUID();
         waitUntil(() -> {
             UserInfoDTO user = UserInfoDAO.getUserInfoWithAvatars(uuid);
-            return user != null && !user.getAvatarDTOs().isEmpty();
+            return user != null && !user.getAvatarDTOs().isEmpty()
+                    && app.getUserInfo().getId() != 0 && nickname.equals(app.getUserInfo().getNickname());
         });
+        assertEquals(1, DataSupport.where("uuid = ?", uuid).find(UserInfoDTO.class).size());
         UserInfoDTO stored = UserInfoDAO.getUserInfoWithAvatars(uuid);
         UserInfoDTO onServer = (UserInfoDTO) UserInfoUtils.fetchUserInfo(app.getLoginResult().getToken()).getData();
         for (UserInfoDTO user : new UserInfoDTO[]{stored, onServer}) {

@@ -233,10 +233,11 @@ public class FootprintFragment extends BaseFragment implements SwipeRefreshLayou
             serverUserInfo.setUuid(loginResult.getUUID());
 
             //保存到数据库中
-            if (globalUserInfo.getId() != 0) {
-                long userInfoId = globalUserInfo.getId();
+            UserInfoDTO storedUserInfo = UserInfoDAO.getUserInfoWithAvatars(loginResult.getUUID());
+            if (storedUserInfo != null) {
+                long userInfoId = storedUserInfo.getId();
                 serverUserInfo.update(userInfoId);
-                UserInfoDAO.incrementUpdateUserAvatars(globalUserInfo.getUuid(), serverUserInfo.getAvatarDTOs());
+                UserInfoDAO.incrementUpdateUserAvatars(storedUserInfo.getUuid(), serverUserInfo.getAvatarDTOs());
             } else {
                 serverUserInfo.save();
                 UserInfoDAO.incrementUpdateUserAvatars(serverUserInfo.getUuid(), serverUserInfo.getAvatarDTOs());
