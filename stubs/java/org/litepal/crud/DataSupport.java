@@ -163,6 +163,22 @@ public class DataSupport {
     }
 
     /**
+     * 条件找到的行都以本记录的字段更新，记录取得其中第一行的id；找不到时按save()保存。
+     * 查找与写入在同一锁下完成
+     */
+    public boolean saveOrUpdate(String... conditions) {
+        synchronized (DataSupport.class) {
+            List<DataSupport> found = new ArrayList<>(where(conditions).find(getClass()));
+            if (found.isEmpty()) {
+                return save();
+            }
+            updateAll(getClass(), values(), conditions);
+            setIdValue(found.get(0).getIdValue());
+            return true;
+        }
+    }
+
+    /**
      * 将记录的所有字段写入id所指的行，记录随之取得该id
      *
      * @return 更新的行数

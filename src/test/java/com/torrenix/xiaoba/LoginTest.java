@@ -76,28 +76,28 @@ public class LoginTest extends AppTestBase {
 
     /**
      * Plays the system's part for ConnService; its loginSuccess closes the login screen into
-     * MainActivity. That is started once the profile sync has stored the user's row, so its
-     * footprints tab loads the user while the sync goes on with the avatar.
+     * MainActivity, which is started at once, as the app does, so its footprints tab loads the
+     * user while the profile sync goes on.
      */
     private void reachesHome(final LoginActivity login) throws Exception {
         startRecordedService();
         waitUntil(login::isFinishing);
         Intent home = shadowOf(login).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
-        waitUntil(() -> UserInfoDAO.getUserInfoWithAvatars(app.getLoginResult().getUUID()) != null);
         Robolectric.buildActivity(MainActivity.class, home).create().start().postCreate(null).resume();
     }
 
     /**
-     * Once the sync and the footprints tab's load have ended, the store holds one row for the user;
-     * it and the server's user carry the service's profile, and the avatar reached the server.
+     * Once the sync and the footprints tab's load have ended, the store holds one row and one
+     * avatar for the user; it and the server's user carry the service's profile, and the avatar
+     * reached the server.
      */
     private void assertNewUserFromService(String nickname, int gender, String location) throws Exception {
         final String uuid = app.getLoginResult().getUUID();
         waitUntil(() -> {
             UserInfoDTO user = UserInfoDAO.getUserInfoWithAvatars(uuid);
-            return user != null && !user.getAvatarDTOs().isEmpty()
-                    && app.getUserInfo().getId() != 0 && nickname.equals(app.getUserInfo().getNickname());
+            return user != null && nickname.equals(user.getNickname()) && !user.getAvatarDTOs().isEmpty()
+                    && app.getUserInfo().getId() != 0;
         });
         assertEquals(1, DataSupport.where("uuid = ?", uuid).find(UserInfoDTO.class).size());
         UserInfoDTO stored = UserInfoDAO.getUserInfoWithAvatars(uuid);
@@ -108,6 +108,7 @@ public class LoginTest extends AppTestBase {
             assertEquals(location, user.getLocation());
         }
         assertEquals(1, onServer.getAvatarDTOs().size());
+        assertEquals(1, stored.getAvatarDTOs().size());
         assertEquals(onServer.getAvatarDTOs().get(0).getUrl(), stored.getAvatarDTOs().get(0).getUrl());
     }
 }

@@ -113,7 +113,7 @@ public class UserInfoDAO {
                 // it.
                 avatar.setAvatarType(0);
                 avatar.setForeignUUID(uuuid);
-                avatar.save();
+                avatar.saveOrUpdate("uuid = ?", avatar.getUuid());
             } else {
                 ContentValues cv = new ContentValues();
                 cv.put("url", avatar.getUrl());

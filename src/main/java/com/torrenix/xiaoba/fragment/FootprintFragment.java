@@ -239,7 +239,7 @@ public class FootprintFragment extends BaseFragment implements SwipeRefreshLayou
                 serverUserInfo.update(userInfoId);
                 UserInfoDAO.incrementUpdateUserAvatars(storedUserInfo.getUuid(), serverUserInfo.getAvatarDTOs());
             } else {
-                serverUserInfo.save();
+                serverUserInfo.saveOrUpdate("uuid = ?", loginResult.getUUID());
                 UserInfoDAO.incrementUpdateUserAvatars(serverUserInfo.getUuid(), serverUserInfo.getAvatarDTOs());
             }
 

@@ -440,7 +440,7 @@ public class ConnService extends Service {
                         // is fetched too only when the profile has none.
                         syncUserInfoWeibo(loginResult, token, userInfo, true, userInfo.getAvatarDTOs() == null || userInfo.getAvatarDTOs().size() <= 0);
                     } else {
-                        userInfo.save();
+                        userInfo.saveOrUpdate("uuid = ?", loginResult.getUUID());
 
                         if (userInfo.getAvatarDTOs() == null || userInfo.getAvatarDTOs().size() <= 0) {
                             syncUserInfoWeibo(loginResult, token, userInfo, false, true);
@@ -538,7 +538,7 @@ public class ConnService extends Service {
                                         Log.e(LOG_TAG, "更新用户信息失败：" + baseResult.getMsg());
                                         return;
                                     } else {
-                                        userInfoDB.save();
+                                        userInfoDB.saveOrUpdate("uuid = ?", loginResult.getUUID());
                                     }
                                 }
 
@@ -574,7 +574,7 @@ public class ConnService extends Service {
                                                 // avatar to the logged-in user's profile.
                                                 userAvatar.setAvatarType(0);
                                                 userAvatar.setForeignUUID(loginResult.getUUID());
-                                                userAvatar.save();
+                                                userAvatar.saveOrUpdate("uuid = ?", userAvatar.getUuid());
 
                                                 // The final file path is derived from the server URL
                                                 // so later lookups by URL find the downloaded file.
@@ -620,7 +620,7 @@ public class ConnService extends Service {
                     if (TextUtils.isEmpty(userInfo.getNickname())) {
                         syncUserInfoQQ(loginResult, token, userInfo, true, userInfo.getAvatarDTOs() == null || userInfo.getAvatarDTOs().size() <= 0);
                     } else {
-                        userInfo.save();
+                        userInfo.saveOrUpdate("uuid = ?", loginResult.getUUID());
 
                         if (userInfo.getAvatarDTOs() == null || userInfo.getAvatarDTOs().size() <= 0) {
                             syncUserInfoQQ(loginResult, token, userInfo, false, true);
@@ -702,7 +702,7 @@ public class ConnService extends Service {
                                 Log.e(LOG_TAG, "更新用户信息失败：" + baseResult.getMsg());
                                 return;
                             } else {
-                                userInfoDB.save();
+                                userInfoDB.saveOrUpdate("uuid = ?", loginResult.getUUID());
                             }
                         }
 
@@ -733,7 +733,7 @@ public class ConnService extends Service {
                                         userAvatar.setUpdateTime(userAvatarServer.getUpdateTime());
                                         userAvatar.setAvatarType(0);
                                         userAvatar.setForeignUUID(loginResult.getUUID());
-                                        userAvatar.save();
+                                        userAvatar.saveOrUpdate("uuid = ?", userAvatar.getUuid());
 
                                         String avatarPath = ImageUtils.resolvePathFromURL(ConnService.this, userAvatar.getUrl());
                                         if (!(path == null || avatarPath == null)) {
@@ -776,7 +776,7 @@ public class ConnService extends Service {
                     if (TextUtils.isEmpty(userInfo.getNickname())) {
                         syncUserInfoWechat(loginResult, token, userInfo, true, userInfo.getAvatarDTOs() == null || userInfo.getAvatarDTOs().size() <= 0);
                     } else {
-                        userInfo.save();
+                        userInfo.saveOrUpdate("uuid = ?", loginResult.getUUID());
 
                         if (userInfo.getAvatarDTOs() == null || userInfo.getAvatarDTOs().size() <= 0) {
                             syncUserInfoWechat(loginResult, token, userInfo, false, true);
@@ -841,7 +841,7 @@ public class ConnService extends Service {
                         Log.e(LOG_TAG, "更新用户信息失败：" + baseResult.getMsg());
                         return;
                     } else {
-                        userInfoDB.save();
+                        userInfoDB.saveOrUpdate("uuid = ?", loginResult.getUUID());
                     }
                 }
 
@@ -877,7 +877,7 @@ public class ConnService extends Service {
                                 userAvatar.setUpdateTime(userAvatarServer.getUpdateTime());
                                 userAvatar.setAvatarType(0);
                                 userAvatar.setForeignUUID(loginResult.getUUID());
-                                userAvatar.save();
+                                userAvatar.saveOrUpdate("uuid = ?", userAvatar.getUuid());
 
                                 String avatarPath = ImageUtils.resolvePathFromURL(ConnService.this, userAvatar.getUrl());
                                 if (!(path == null || avatarPath == null)) {
