@@ -168,12 +168,13 @@ public class DataSupport {
      */
     public boolean saveOrUpdate(String... conditions) {
         synchronized (DataSupport.class) {
-            List<DataSupport> found = new ArrayList<>(where(conditions).find(getClass()));
+            List<? extends DataSupport> found = where(conditions).find(getClass());
             if (found.isEmpty()) {
                 return save();
             }
+            DataSupport first = found.get(0);
             updateAll(getClass(), values(), conditions);
-            setIdValue(found.get(0).getIdValue());
+            setIdValue(first.getIdValue());
             return true;
         }
     }
