@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,7 +56,10 @@ public class AlbumTest extends AppTestBase {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    /** Job 14: albums synced from Topic.py into the store and listed; a pull refreshes; a tap opens the album. */
+    /**
+     * Job 14: albums synced from Topic.py into the store and listed; a pull refreshes; a tap opens
+     * the album, and a tap while the list waits for its redraw opens nothing.
+     */
     @Test
     public void albumsSyncListRefreshAndOpen() throws Exception {
         signIn();
@@ -81,6 +85,11 @@ public class AlbumTest extends AppTestBase {
         awaitRefill(() -> app.getAlbums().size() == 3 && !app.getAlbums().contains(shown));
         assertTrue(AlbumDAO.getAlbum(album).getUpdateTime().getTime() > before);
 
+        shadowOf(main).clearNextStartedActivities();
+        list.getAdapter().notifyDataSetChanged();
+        list.getChildAt(2).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        idle();
         list.getChildAt(2).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(AlbumDetailActivity.class.getName(), next.getComponent().getClassName());

@@ -41,8 +41,8 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.ViewHolder> 
 		ViewHolder.onAlbumClickListener l = new ViewHolder.onAlbumClickListener(){
 			@Override
 			public void onItemClick(View v, int position) {
-				// The position comes from getAdapterPosition(), which is NO_POSITION (-1) while an
-				// update is pending, so get() would throw.
+				// The position comes from getAdapterPosition(); a tap while an update is pending
+				// (NO_POSITION) is ignored by the holder.
 				AlbumItem album = albums.get(position);
 				Intent intent = new Intent(parent.getContext(), AlbumDetailActivity.class);
 				intent.putExtra("uuid", album.getUuid());
@@ -124,7 +124,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.ViewHolder> 
 
 		@Override
 		public void onClick(View v) {
-			if (this.l != null) {
+			if (this.l != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
 				l.onItemClick(v, getAdapterPosition());
 			}
 		}

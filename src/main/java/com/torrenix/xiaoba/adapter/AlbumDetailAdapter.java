@@ -247,7 +247,7 @@ public class AlbumDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		
 		@Override
 		public void onClick(View v) {
-			if (l != null) {
+			if (l != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
 				l.onClick(v, getAdapterPosition());
 			}
 		}
