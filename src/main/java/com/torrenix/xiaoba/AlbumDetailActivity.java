@@ -444,25 +444,23 @@ public class AlbumDetailActivity extends BaseActivity implements
                 return;
             }
 
-            List<AlbumDetailDTO> dataList =
+            final List<AlbumDetailDTO> dataList =
                     (List<AlbumDetailDTO>) result.getDataList();
-            List<CommentDTO> dataList2 = (List<CommentDTO>) result.getDataList2();
-            // The lists are swapped under the details lock. The adapter reads them on the UI
-            // thread and is notified only after both lists are replaced.
-            synchronized (details) {
-                details.clear();
-                details.addAll(dataList);
-                comments.clear();
-                comments.addAll(dataList2);
-                if (isRunning) {
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            mAdapter.notifyDataSetChanged();
-                            loadingView.setVisibility(View.GONE);
-                        }
-                    });
-                }
+            final List<CommentDTO> dataList2 = (List<CommentDTO>) result.getDataList2();
+            // The lists are swapped on the UI thread, where the adapter reads them, and the
+            // adapter is notified only after both lists are replaced.
+            if (isRunning) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        details.clear();
+                        details.addAll(dataList);
+                        comments.clear();
+                        comments.addAll(dataList2);
+                        mAdapter.notifyDataSetChanged();
+                        loadingView.setVisibility(View.GONE);
+                    }
+                });
             }
 
             // The cached detail rows and comments are deleted and rewritten, each tagged with the
@@ -502,11 +500,9 @@ public class AlbumDetailActivity extends BaseActivity implements
     private class loadDetailRunnable implements Runnable {
         @Override
         public void run() {
-            details.clear();
-            details.addAll(AlbumDAO.getAlbumDetails(uuid));
-            comments.clear();
-            comments.addAll(AlbumDAO.getAlbumComments(uuid));
-            if (details.size() == 0 && comments.size() == 0) {
+            final List<AlbumDetailDTO> detailsDB = AlbumDAO.getAlbumDetails(uuid);
+            final List<CommentDTO> commentsDB = AlbumDAO.getAlbumComments(uuid);
+            if (detailsDB.size() == 0 && commentsDB.size() == 0) {
                 return;
             }
             if (!isRunning) {
@@ -515,6 +511,10 @@ public class AlbumDetailActivity extends BaseActivity implements
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    details.clear();
+                    details.addAll(detailsDB);
+                    comments.clear();
+                    comments.addAll(commentsDB);
                     mAdapter.notifyDataSetChanged();
                     loadingView.setVisibility(View.GONE);
                 }

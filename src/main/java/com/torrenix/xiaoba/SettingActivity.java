@@ -33,8 +33,7 @@ public class SettingActivity extends BaseActivity {
     SettingAdapter mAdapter;
 
     /**
-     * Filled from worker threads and read by the adapter; changes are only announced to the
-     * adapter via runOnUiThread.
+     * Read by the adapter, so it is refilled only on the UI thread, with what the workers load.
      */
     private final List<MiaoInfoDTO> miaoInfos = new ArrayList<>();
     private final List<String> settingItems = new ArrayList<>();
@@ -229,12 +228,13 @@ public class SettingActivity extends BaseActivity {
                     // Server results are merged into the local store first, and the list is then
                     // rebuilt from the store rather than from the response alone.
                     UserInfoDAO.incrementUpdateMiaoInfos(SettingUtils.getUserUUID(SettingActivity.this), infos);
-                    miaoInfos.clear();
-                    miaoInfos.addAll(UserInfoDAO.getAllMiaoInfos(SettingUtils.getUserUUID(SettingActivity.this)));
+                    final List<MiaoInfoDTO> miaoInfosDB = UserInfoDAO.getAllMiaoInfos(SettingUtils.getUserUUID(SettingActivity.this));
 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            miaoInfos.clear();
+                            miaoInfos.addAll(miaoInfosDB);
                             mAdapter.notifyDataSetChanged();
                         }
                     });
@@ -248,15 +248,16 @@ public class SettingActivity extends BaseActivity {
     private class loadMiaoInfoRunnable implements Runnable {
         @Override
         public void run() {
-            miaoInfos.clear();
-            miaoInfos.addAll(UserInfoDAO.getAllMiaoInfos(SettingUtils.getUserUUID(SettingActivity.this)));
+            final List<MiaoInfoDTO> miaoInfosDB = UserInfoDAO.getAllMiaoInfos(SettingUtils.getUserUUID(SettingActivity.this));
 
             // An empty local store triggers no refresh, since the adapter already shows an empty
             // list.
-            if (miaoInfos.size() > 0) {
+            if (miaoInfosDB.size() > 0) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        miaoInfos.clear();
+                        miaoInfos.addAll(miaoInfosDB);
                         mAdapter.notifyDataSetChanged();
                     }
                 });

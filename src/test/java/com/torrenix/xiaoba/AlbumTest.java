@@ -1,6 +1,7 @@
 package com.torrenix.xiaoba;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,6 +18,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -39,17 +41,25 @@ public class AlbumTest extends AppTestBase {
     }
 
     /**
-     * Waits, leaving the main looper still, until a list that the app refills on a worker thread
-     * (clear, then add, then a posted redraw) is whole again: a layout pass in between would bind
-     * rows the list no longer has.
+     * Waits for a list that the app refills from a worker thread: until the worker has posted to
+     * the main looper, left still meanwhile, the rows shown stay as they were, since a layout pass
+     * between a change on the worker and its redraw would bind rows the list no longer has; then
+     * the main looper runs until the list is whole again.
      */
-    static void awaitRefill(Callable<Boolean> whole) throws Exception {
+    static void awaitRefill(Callable<?> shown, Callable<Boolean> whole) throws Exception {
+        awaitRefill(shown, () -> !shadowOf(Looper.getMainLooper()).isIdle(), whole);
+    }
+
+    /** As above, with what shows that the worker has posted its refill. */
+    static void awaitRefill(Callable<?> shown, Callable<Boolean> posted, Callable<Boolean> whole) throws Exception {
+        Object before = shown.call();
         long end = System.currentTimeMillis() + 15000;
-        while (!whole.call()) {
-            assertTrue("list not refilled in time", System.currentTimeMillis() < end);
+        while (!posted.call()) {
+            assertTrue("nothing posted in time", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
-        idle();
+        assertEquals(before, shown.call());
+        waitUntil(whole);
     }
 
     private static String text(View row, int id) {
@@ -81,8 +91,9 @@ public class AlbumTest extends AppTestBase {
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) main.findViewById(R.id.album_swipe_layout);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
+        idle();
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        awaitRefill(() -> app.getAlbums().size() == 3 && !app.getAlbums().contains(shown));
+        awaitRefill(() -> new ArrayList<>(app.getAlbums()), () -> app.getAlbums().size() == 3 && !app.getAlbums().contains(shown));
         assertTrue(AlbumDAO.getAlbum(album).getUpdateTime().getTime() > before);
 
         shadowOf(main).clearNextStartedActivities();
@@ -126,7 +137,9 @@ public class AlbumTest extends AppTestBase {
         assertEquals(View.VISIBLE, commentLayout.getVisibility());
         commentET.setText("好可爱");
         detail.findViewById(R.id.album_detail_send_btn).performClick();
-        awaitRefill(() -> rows.getAdapter().getItemCount() == 6);
+        // The refreshed comments are stored after the refill is posted.
+        awaitRefill(rows.getAdapter()::getItemCount, () -> AlbumDAO.getAlbumComments(album).size() == 1,
+                () -> rows.getAdapter().getItemCount() == 6);
         waitUntil(() -> rows.getChildCount() == 6);
         assertEquals(View.GONE, commentLayout.getVisibility());
         View comment = rows.getChildAt(5);
@@ -137,7 +150,8 @@ public class AlbumTest extends AppTestBase {
         assertEquals("回复@" + nickname, commentET.getHint().toString());
         commentET.setText("我也觉得");
         detail.findViewById(R.id.album_detail_send_btn).performClick();
-        awaitRefill(() -> rows.getAdapter().getItemCount() == 7);
+        awaitRefill(rows.getAdapter()::getItemCount, () -> AlbumDAO.getAlbumComments(album).size() == 2,
+                () -> rows.getAdapter().getItemCount() == 7);
         waitUntil(() -> rows.getChildCount() == 7);
         boolean replied = false;
         for (int i = 5; i < 7; i++) {

@@ -13,7 +13,6 @@ import com.torrenix.xiaoba.util.SettingUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -38,20 +37,14 @@ public class SettingTest extends AppTestBase {
         return openSettings(main, rows);
     }
 
-    /**
-     * Opens the settings from the home screen's overflow menu and shows them once the list has the
-     * given number of rows: SettingActivity refills its cats on a worker thread, and a layout pass
-     * in between would bind rows the list no longer has.
-     */
+    /** Opens the settings from the home screen's overflow menu and waits for the given number of rows. */
     static SettingActivity openSettings(MainActivity main, int rows) throws Exception {
         shadowOf(main).clickMenuItem(R.id.main_settings);
-        ActivityController<SettingActivity> settings = Robolectric.buildActivity(SettingActivity.class,
-                shadowOf(main).getNextStartedActivity()).create().start().postCreate(null).resume();
-        RecyclerView list = (RecyclerView) settings.get().findViewById(R.id.setting_main_list);
-        waitUntil(() -> list.getAdapter().getItemCount() == rows);
-        settings.visible();
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        RecyclerView list = (RecyclerView) settings.findViewById(R.id.setting_main_list);
         waitUntil(() -> list.getChildCount() == rows);
-        return settings.get();
+        return settings;
     }
 
     /** Adds a cat on the server as the given session; answers its uuid. */
@@ -102,7 +95,7 @@ public class SettingTest extends AppTestBase {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        AlbumTest.awaitRefill(() -> list.getAdapter().getItemCount() == 5);
+        AlbumTest.awaitRefill(list.getAdapter()::getItemCount, () -> list.getAdapter().getItemCount() == 5);
         waitUntil(() -> list.getChildCount() == 5);
         List<MiaoInfoDTO> left = (List<MiaoInfoDTO>) UserInfoUtils.getAllMiaoInfo(token).getDataList();
         assertEquals(1, left.size());

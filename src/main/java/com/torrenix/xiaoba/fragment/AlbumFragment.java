@@ -74,13 +74,14 @@ public class AlbumFragment extends BaseFragment implements SwipeRefreshLayout.On
 
         loadingView = fragView.findViewById(R.id.loading);
 
-        // Server fetch runs first; local records are shown only if the fetch left the list empty,
-        // for example when not logged in or on network failure.
+        // Server fetch runs first; local records are shown only if the fetch brought no albums
+        // (the watermark is still at the epoch), for example when not logged in or on network
+        // failure.
         MiaoUtils.execute(new Runnable() {
             @Override
             public void run() {
                 new fetchServerAlbumRunnable().run();
-                if (albums.size() == 0)
+                if (lastUpdateTime.getTime() == 0)
                     new loadLocalAlbumRunnable().run();
             }
         });
@@ -198,15 +199,17 @@ public class AlbumFragment extends BaseFragment implements SwipeRefreshLayout.On
                         lastUpdateTime = new Date(lastUpdateTime.getTime() + 1000);
                         // Rebuilt from the database rather than the response, so the list holds
                         // all stored albums and not just this batch of changes.
-                        albums.clear();
-                        albums.addAll(AlbumDAO.getAlbums());
+                        final List<AlbumItem> albumsDB = AlbumDAO.getAlbums();
 
                         // When the fragment has been destroyed, neither the UI update nor
-                        // onRefreshCompleted runs, so isRefreshing stays true.
+                        // onRefreshCompleted runs, so isRefreshing stays true. The list is
+                        // refilled on the UI thread, where the adapter reads it.
                         if (isRunning) {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    albums.clear();
+                                    albums.addAll(albumsDB);
                                     if (loadingView != null)
                                         loadingView.setVisibility(View.GONE);
                                     mAdapter.notifyDataSetChanged();
@@ -230,10 +233,9 @@ public class AlbumFragment extends BaseFragment implements SwipeRefreshLayout.On
     private class loadLocalAlbumRunnable implements Runnable {
         @Override
         public void run() {
-            albums.clear();
-            albums.addAll(AlbumDAO.getAlbums());
+            final List<AlbumItem> albumsDB = AlbumDAO.getAlbums();
 
-            for (AlbumItem item : albums) {
+            for (AlbumItem item : albumsDB) {
                 if (item.getUpdateTime() != null) {
                     if (item.getUpdateTime().compareTo(lastUpdateTime) > 0)
                         lastUpdateTime = item.getUpdateTime();
@@ -249,6 +251,8 @@ public class AlbumFragment extends BaseFragment implements SwipeRefreshLayout.On
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        albums.clear();
+                        albums.addAll(albumsDB);
                         if (loadingView != null)
                             loadingView.setVisibility(View.GONE);
                         mAdapter.notifyDataSetChanged();

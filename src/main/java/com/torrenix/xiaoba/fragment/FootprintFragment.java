@@ -143,8 +143,7 @@ public class FootprintFragment extends BaseFragment implements SwipeRefreshLayou
             UserInfoDTO userInfoDB = UserInfoDAO.getUserInfoWithAvatars(userUUID);
             globalUserInfo.copyValuesFrom(userInfoDB);
 
-            List<FootprintDTO> footprints = UserInfoDAO.getFootprints(userUUID);
-            buildDataSet(footprints);
+            final List<FootprintDTO> footprints = UserInfoDAO.getFootprints(userUUID);
             if (footprints.size() > 0) {
                 // The next incremental fetch asks for items after the newest stored time plus one
                 // second, so the newest item is not fetched again; for an item at 10:00:00, the
@@ -156,6 +155,7 @@ public class FootprintFragment extends BaseFragment implements SwipeRefreshLayou
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        buildDataSet(footprints);
                         mAdapter.notifyDataSetChanged();
                     }
                 });
@@ -297,18 +297,18 @@ public class FootprintFragment extends BaseFragment implements SwipeRefreshLayou
                 }
             }
 
-            List<FootprintDTO> footprints = UserInfoDAO.getFootprints(loginResult.getUUID());
+            final List<FootprintDTO> footprints = UserInfoDAO.getFootprints(loginResult.getUUID());
             if (footprints.size() > 0) {
                 // Recomputed from the stored list after saving, so the cursor always moves to the
                 // newest footprint the database holds.
                 lastUpdateTime = new Date(footprints.get(0).getTime().getTime() + 1000);
             }
-            buildDataSet(footprints);
 
             // Posted even when the fragment is no longer running.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    buildDataSet(footprints);
                     mAdapter.notifyDataSetChanged();
                 }
             });
@@ -320,8 +320,8 @@ public class FootprintFragment extends BaseFragment implements SwipeRefreshLayou
     /**
      * Rebuilds times and categorizedFootprints, the lists shared with the adapter, as parallel
      * lists. Each entry in times is the newest time of one calendar day, and the entry at the same
-     * index holds that day's footprints. Called from worker threads. With empty or null input,
-     * both lists are left empty.
+     * index holds that day's footprints. Called on the UI thread, where the adapter reads them.
+     * With empty or null input, both lists are left empty.
      */
     private void buildDataSet(List<FootprintDTO> fps) {
         times.clear();
