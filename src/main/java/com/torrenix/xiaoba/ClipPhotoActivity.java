@@ -19,8 +19,8 @@ import com.torrenix.xiaoba.util.ImageUtils;
 import com.torrenix.xiaoba.view.ClipView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Lets the user drag the image vertically under a ClipView box, then crops the full-width rows
@@ -105,8 +105,7 @@ public class ClipPhotoActivity extends BaseActivity implements View.OnClickListe
 
 				matrix.set(mImageView.getImageMatrix());
 				// Integer halves of the size difference; e.g. a 1080-wide view and 720-wide bitmap
-				// give a 180 px offset. mBitmap must be non-null here, so a failed load throws at
-				// this point.
+				// give a 180 px offset. mBitmap is non-null here: a failed load closes the screen.
 				matrix.postTranslate((mImageView.getWidth() - mBitmap.getWidth()) / 2,
 									 (mImageView.getHeight() - mBitmap.getHeight()) / 2);
 				mImageView.setImageMatrix(matrix);
@@ -122,6 +121,7 @@ public class ClipPhotoActivity extends BaseActivity implements View.OnClickListe
 		}
 		if (mBitmap == null) {
 			mToast("读取图片出错，请返回重试");
+			finish();
 		} else {
 			mImageView.setImageBitmap(mBitmap);
 		}
@@ -175,7 +175,8 @@ public class ClipPhotoActivity extends BaseActivity implements View.OnClickListe
 		try {
 			FileOutputStream fos = new FileOutputStream(imagePath);
 			cropedBm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-		} catch (FileNotFoundException e) {
+			fos.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 			mToast("截取图片出错，请重试");
 			return;

@@ -155,6 +155,10 @@ public class MiaoInfoActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A screen re-created while the camera was open gets its picture's path back.
+		if (savedInstanceState != null) {
+			imagePath = savedInstanceState.getString("imagePath");
+		}
 		// Without an intent the screen cannot tell add from view, so it closes before any layout
 		// is set.
 		if (!checkParams()) {
@@ -192,6 +196,12 @@ public class MiaoInfoActivity extends BaseActivity implements View.OnClickListen
 		}
 
 		initViews();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("imagePath", imagePath);
 	}
 
 	@Override
@@ -341,13 +351,23 @@ public class MiaoInfoActivity extends BaseActivity implements View.OnClickListen
 				// Querying MediaStore's DATA column turns the content URI into a file path that
 				// the upload code can read.
 				String[] columns = {MediaStore.Images.Media.DATA};
+				// A provider without such a row gives no path.
 				Cursor cursor = getContentResolver().query(imageURI, columns, null, null, null);
-				cursor.moveToFirst();
-				int columnIndex = cursor.getColumnIndex(columns[0]);
-				imagePath = cursor.getString(columnIndex);
-				cursor.close();
-				Log.v(LOG_TAG, "imagePath: " + imagePath);
-				updateAvatar();
+				String path = null;
+				if (cursor != null) {
+					int columnIndex = cursor.getColumnIndex(columns[0]);
+					if (cursor.moveToFirst() && columnIndex >= 0) {
+						path = cursor.getString(columnIndex);
+					}
+					cursor.close();
+				}
+				if (TextUtils.isEmpty(path)) {
+					Log.e(LOG_TAG, "选择的图片没有文件路径");
+				} else {
+					imagePath = path;
+					Log.v(LOG_TAG, "imagePath: " + imagePath);
+					updateAvatar();
+				}
 			}
 		} else if (requestCode == REQUEST_CAPTURE && resultCode == RESULT_OK) {
 			Log.v(LOG_TAG, "imagePath: " + imagePath);

@@ -135,6 +135,10 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.user_info);
+        // A screen re-created while the camera was open gets its picture's path back.
+        if (savedInstanceState != null) {
+            imagePath = savedInstanceState.getString("imagePath");
+        }
         MiaoApplication miaoApp = ((MiaoApplication) getApplication());
         globalUserInfo = miaoApp.getUserInfo();
         mAdapter = new UserInfoAdapter(getResources(), globalUserInfo, itemResIDs);
@@ -143,6 +147,12 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         mAdapter.setInfoClickListener(infoClickListener);
         initViews();
         menuType = MenuType.none;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("imagePath", imagePath);
     }
 
     @Override
@@ -255,14 +265,23 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                 Uri imageURI = data.getData();
                 String[] columns = {MediaStore.Images.Media.DATA};
                 // Looks up the file path of the picked content URI through its DATA column; the
-                // first row is taken as the image.
+                // first row is taken as the image. A provider without such a row gives no path.
                 Cursor cursor = getContentResolver().query(imageURI, columns, null, null, null);
-                cursor.moveToFirst();
-                int columnIndex = cursor.getColumnIndex(columns[0]);
-                imagePath = cursor.getString(columnIndex);
-                cursor.close();
-                Log.v(LOG_TAG, "imagePath: " + imagePath);
-                updateAvatar();
+                String path = null;
+                if (cursor != null) {
+                    int columnIndex = cursor.getColumnIndex(columns[0]);
+                    if (cursor.moveToFirst() && columnIndex >= 0) {
+                        path = cursor.getString(columnIndex);
+                    }
+                    cursor.close();
+                }
+                if (TextUtils.isEmpty(path)) {
+                    Log.e(LOG_TAG, "选择的图片没有文件路径");
+                } else {
+                    imagePath = path;
+                    Log.v(LOG_TAG, "imagePath: " + imagePath);
+                    updateAvatar();
+                }
             }
         } else if (requestCode == REQUEST_CAPTURE && resultCode == RESULT_OK) {
             Log.v(LOG_TAG, "imagePath: " + imagePath);

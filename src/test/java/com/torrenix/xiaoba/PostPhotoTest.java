@@ -8,12 +8,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.view.View;
+import android.view.MotionEvent;
 import android.widget.EditText;
 
 import com.torrenix.xiaoba.dto.DiscoverDTO;
 import com.torrenix.xiaoba.fragment.DiscoverFragment;
 import com.torrenix.xiaoba.util.SettingUtils;
+import com.torrenix.xiaoba.view.ClipView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -23,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PostPhotoTest extends AppTestBase {
@@ -77,13 +80,36 @@ public class PostPhotoTest extends AppTestBase {
         cropAndPostWithFirstBubble(main, "镜头里的喵");
     }
 
-    /** The crop, AddBubbleActivity with the first bubble, then the refreshed feed shows the photo. */
+    /** Job 12: a pick from a provider without file paths, in either tab, opens no crop. */
+    @Test
+    public void pickWithoutFilePathStartsNoCrop() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (int camera : new int[] {R.id.btn_camera, R.id.fp_main_camera_btn}) {
+            main.findViewById(camera).performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK,
+                    new Intent().setData(UserInfoTest.Gallery.pick(null)));
+            assertNull(shadowOf(main).getNextStartedActivity());
+        }
+    }
+
+    /**
+     * The crop, AddBubbleActivity with the first bubble, then the refreshed feed shows the photo.
+     * The crop box, dragged by its dot far down, grows no taller than the screen.
+     */
     private void cropAndPostWithFirstBubble(MainActivity main, String text) throws Exception {
         ClipPhotoActivity clip = Robolectric.buildActivity(ClipPhotoActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         // The screen is drawn, which places the crop box.
-        View box = clip.findViewById(R.id.clip_box);
-        box.draw(new Canvas(Bitmap.createBitmap(box.getWidth(), box.getHeight(), Bitmap.Config.ARGB_8888)));
+        ClipView box = (ClipView) clip.findViewById(R.id.clip_box);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(box.getWidth(), box.getHeight(), Bitmap.Config.ARGB_8888));
+        box.draw(canvas);
+        int dotY = box.getClipTopMargin() + box.getClipHeight();
+        box.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, box.getWidth() / 2, dotY, 0));
+        box.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, box.getWidth() / 2, dotY + 5000, 0));
+        box.draw(canvas);
+        assertTrue(box.getClipTopMargin() >= 0);
+        assertTrue(box.getClipTopMargin() + box.getClipHeight() <= box.getHeight());
         clip.findViewById(R.id.clip_done).performClick();
         AddBubbleActivity add = Robolectric.buildActivity(AddBubbleActivity.class,
                 shadowOf(clip).getNextStartedActivity()).setup().get();

@@ -36,11 +36,14 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "h1600dp")
 public class UserInfoTest extends AppTestBase {
 
-    /** The gallery's media store: answers the picked image's file path in its DATA column. */
+    /**
+     * The gallery's media store: answers the picked image's file path in its DATA column; without
+     * a file, it answers as a provider without file paths, with a name and no DATA column.
+     */
     public static class Gallery extends ContentProvider {
         static String picked;
 
-        /** Makes the gallery answer the given file for every picked image. */
+        /** Makes the gallery answer the given file, or none, for every picked image. */
         static Uri pick(String path) {
             Robolectric.setupContentProvider(Gallery.class, "media");
             picked = path;
@@ -49,8 +52,8 @@ public class UserInfoTest extends AppTestBase {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{picked});
+            MatrixCursor cursor = new MatrixCursor(new String[]{picked == null ? MediaStore.Images.Media.DISPLAY_NAME : MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[]{picked == null ? "miao.jpg" : picked});
             return cursor;
         }
 
@@ -156,7 +159,10 @@ public class UserInfoTest extends AppTestBase {
         assertEquals(2, saved.getGender());
     }
 
-    /** Job 17: a new avatar from the gallery is uploaded and heads the avatar list; a tap shows it full screen. */
+    /**
+     * Job 17: a new avatar from the gallery is uploaded and heads the avatar list; a tap shows it
+     * full screen. A pick that has no file path uploads nothing.
+     */
     @Test
     public void newAvatarFromGalleryAndViewer() throws Exception {
         UserInfoActivity info = openUserInfo();
@@ -164,6 +170,11 @@ public class UserInfoTest extends AppTestBase {
         waitUntil(() -> list.getChildCount() == 5);
         List<AvatarDTO> avatars = app.getUserInfo().getAvatarDTOs();
         String before = avatars.get(0).getUrl();
+
+        list.getChildAt(0).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Gallery.pick(null)));
 
         list.getChildAt(0).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);

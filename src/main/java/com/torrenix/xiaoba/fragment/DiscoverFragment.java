@@ -539,10 +539,11 @@ public class DiscoverFragment extends BaseFragment implements SwipeRefreshLayout
                     ContentResolver resolver = getActivity().getContentResolver();
                     Cursor cursor = resolver.query(uri, null, null, null, null);
                     // The file path comes from the DATA column of the first row of the picked
-                    // image.
-                    if (cursor.moveToFirst()) {
+                    // image; a provider without one gives nothing to crop.
+                    if (cursor != null && cursor.moveToFirst()
+                            && cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA) >= 0) {
                         imagePath = cursor.getString(
-                            cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA)
+                            cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA)
                         );
 
                         Intent intent = new Intent(getActivity(), ClipPhotoActivity.class);
@@ -551,7 +552,7 @@ public class DiscoverFragment extends BaseFragment implements SwipeRefreshLayout
                         intent.putExtra(R.string.activityResultPath + "", imagePath);
                         startActivityForResult(intent, REQUEST_CROP_PHOTO);
                     }
-                    cursor.close();
+                    if (cursor != null) cursor.close();
                 }
                 break;
             }

@@ -466,17 +466,18 @@ public class FootprintFragment extends BaseFragment implements SwipeRefreshLayou
             case REQUEST_SELECT:
                 if (resultCode == Activity.RESULT_OK) {
                     // The picker's returned uri is resolved to a file path through the media DATA
-                    // column before cropping.
+                    // column before cropping; a provider without one gives nothing to crop.
                     Uri uri = data.getData();
                     Cursor cursor = getActivity().getContentResolver().query(uri, null, null, null, null);
-                    if (cursor.moveToFirst()) {
-                        imagePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+                    if (cursor != null && cursor.moveToFirst()
+                            && cursor.getColumnIndex(MediaStore.Images.Media.DATA) >= 0) {
+                        imagePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
                         Intent intent = new Intent(getActivity(), ClipPhotoActivity.class);
                         // ClipPhotoActivity reads the path under this exact key string.
                         intent.putExtra("2131558415", imagePath);
                         startActivityForResult(intent, REQUEST_CROP_PHOTO);
                     }
-                    cursor.close();
+                    if (cursor != null) cursor.close();
                 }
                 break;
             // The profile screen is started with request code 0, which equals REQUEST_USER_INFO.

@@ -134,10 +134,13 @@ public class ClipView extends View {
              case MotionEvent.ACTION_MOVE: {
                  final float y = e.getY();
                  final float dy = y - mLastTouchY;
-                 // The delta is doubled because the box stays centred and grows both up and down.
+                 // The delta is doubled because the box stays centred and grows both up and down;
+                 // it grows no taller than the view.
                  clipHeight += dy * 2;
                  if(clipHeight<clipMinHeight){
                      clipHeight = clipMinHeight;
+                 }else if(clipHeight>getHeight()){
+                     clipHeight = getHeight();
                  }
                  invalidate();
                  mLastTouchY = e.getY();
