@@ -115,6 +115,10 @@ public class AddBubbleActivity extends BaseActivity implements View.OnClickListe
      * content, style, direction and position.
      */
     private BubbleDTO bubble;
+    /**
+     * Set while an upload runs; a failed upload clears it so the user can send again.
+     */
+    private volatile boolean isSending;
     
     @SuppressLint("HandlerLeak")
     private Handler handler=new Handler(){
@@ -320,6 +324,11 @@ public class AddBubbleActivity extends BaseActivity implements View.OnClickListe
 
     private void send(){
         
+        // A second tap while the upload runs sends nothing: the bubble is in use by the worker.
+        if(isSending){
+            mToast(R.string.sending);
+            return;
+        }
         // The bubble is shown only after a style has been picked in onClick, which calls
         // showBubble.
         if(!bubbleLayout.isShown()){
@@ -358,6 +367,7 @@ public class AddBubbleActivity extends BaseActivity implements View.OnClickListe
             }
         }
         bubble.setPosition(position);
+        isSending=true;
         
         // A null puuid means the image came from a local file, so it must be published together
         // with the bubble.
@@ -415,7 +425,9 @@ public class AddBubbleActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        handler=null;
+        // An upload still running posts to the handler when its call returns, so the handler
+        // stays; only what waits in its queue is dropped.
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -430,6 +442,7 @@ public class AddBubbleActivity extends BaseActivity implements View.OnClickListe
             if(TextUtils.isEmpty(loginResult.getToken())){
                 Log.e(LOG_TAG, "用户未登录");
                 mToast("正在登录，请稍后");
+                isSending=false;
                 return;
             }
             // The loading view is toggled through handler because this code runs off the main
@@ -445,6 +458,7 @@ public class AddBubbleActivity extends BaseActivity implements View.OnClickListe
             if(result==null||result.getErrorCode()!=0){
                 Log.e(LOG_TAG, "上传数据失败："+(result==null?"网络超时":result.getMsg()));
                 mToast("上传数据失败");
+                isSending=false;
             }else{
                 if(isRunning){
                     mToast(R.string.send_success);
@@ -465,6 +479,7 @@ public class AddBubbleActivity extends BaseActivity implements View.OnClickListe
             if(TextUtils.isEmpty(loginResult.getToken())){
                 Log.e(LOG_TAG, "用户未登录");
                 mToast("正在登录，请稍后");
+                isSending=false;
                 return;
             }
             handler.sendEmptyMessage(SHOW_LOADING_VIEW);
@@ -478,6 +493,7 @@ public class AddBubbleActivity extends BaseActivity implements View.OnClickListe
             if(result==null||result.getErrorCode()!=0){
                 Log.e(LOG_TAG, "上传数据失败："+(result==null?"网络超时":result.getMsg()));
                 mToast("上传数据失败");
+                isSending=false;
             }else{
                 if(isRunning){
                     mToast(R.string.send_success);

@@ -178,6 +178,17 @@ public class BubbleLayout extends RelativeLayout {
                 mActivePointerId = INVALID_POINTER_ID;
                 break;
             }
+            case MotionEvent.ACTION_POINTER_UP: {
+                // When the dragging pointer lifts, another one still down takes over the drag.
+                int pointerIdx = e.getActionIndex();
+                if (e.getPointerId(pointerIdx) == mActivePointerId) {
+                    int newPointerIdx = pointerIdx == 0 ? 1 : 0;
+                    mLastTouchX = e.getX(newPointerIdx);
+                    mLastTouchY = e.getY(newPointerIdx);
+                    mActivePointerId = e.getPointerId(newPointerIdx);
+                }
+                break;
+            }
         }
         // True only for ACTION_DOWN on the bubble and for MOVE, so touches elsewhere can reach
         // views beneath this layout.
@@ -208,8 +219,9 @@ public class BubbleLayout extends RelativeLayout {
         final float x = e.getX(pIdx);
         final float y = e.getY(pIdx);
 
-        final float dx = x - mLastTouchX;
-        final float dy = y - mLastTouchY;
+        // Whole pixels only, as the margins take them; the rest stays in the last touch point.
+        final int dx = (int) (x - mLastTouchX);
+        final int dy = (int) (y - mLastTouchY);
 
         // top 和 bottom
         params.topMargin += dy;
@@ -235,8 +247,8 @@ public class BubbleLayout extends RelativeLayout {
         rotateParams.leftMargin = params.leftMargin - btnSize;
         rotateBtn.setLayoutParams(rotateParams);
 
-        mLastTouchX = x;
-        mLastTouchY = y;
+        mLastTouchX += dx;
+        mLastTouchY += dy;
     }
 
     private class OnRotateBtnClickListener implements OnClickListener {
@@ -264,9 +276,10 @@ public class BubbleLayout extends RelativeLayout {
                     float rawX = e.getRawX();
                     float rawY = e.getRawY();
                     // Raw screen coordinates are used because the button itself moves as the
-                    // bubble resizes, which would skew view-local deltas.
-                    float dx = rawX - lastTouchX;
-                    float dy = rawY - lastTouchY;
+                    // bubble resizes, which would skew view-local deltas. Whole pixels only, as
+                    // for a drag.
+                    int dx = (int) (rawX - lastTouchX);
+                    int dy = (int) (rawY - lastTouchY);
                     params.width += dx;
                     if (params.width < bubbleMinSize) {
                         params.width = bubbleMinSize;
@@ -284,8 +297,8 @@ public class BubbleLayout extends RelativeLayout {
                         params.height = getHeight() - getPaddingBottom() - bubbleView.getTop();
                     }
                     bubbleView.setLayoutParams(params);
-                    lastTouchX = rawX;
-                    lastTouchY = rawY;
+                    lastTouchX += dx;
+                    lastTouchY += dy;
                     break;
                 }
                 case MotionEvent.ACTION_UP: {
