@@ -3,6 +3,7 @@ package com.torrenix.xiaoba;
 import android.content.Intent;
 
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
+import com.tencent.connect.auth.QQAuth;
 import com.torrenix.xiaoba.dao.UserInfoDAO;
 import com.torrenix.xiaoba.dto.UserInfoDTO;
 import com.torrenix.xiaoba.network.ConnParams;
@@ -65,7 +66,25 @@ public class ReloginTest extends AppTestBase {
         assertEquals(LoginUtils.wechatLogin(kept).getUUID(), app.getLoginResult().getUUID());
     }
 
-    /** Job 6: an expired QQ token, or a WeChat refresh token with under an hour left, opens the login screen for that type. */
+    /** Job 6: a later start with a stored QQ token takes a new user's profile from QQ with that token. */
+    @Test
+    public void qqTokenUsedForTheProfile() throws Exception {
+        // A later start: the QQ SDK holds no session of its own.
+        QQAuth.createInstance("YOUR_QQ_APP_ID", app).logout(app);
+        QQAccessTokenKeeper.writeAccessToken(app, new QQAccessTokenKeeper.QQAccessToken("QQOPENID", "QQTOKEN", System.currentTimeMillis() + DAY));
+        SettingUtils.setLoginType(app, LoginUtils.LOGIN_TYPE.QQ);
+        laterStart();
+        waitUntil(() -> {
+            String uuid = app.getLoginResult().getUUID();
+            UserInfoDTO user = uuid == null ? null : UserInfoDAO.getUserInfoWithAvatars(uuid);
+            return user != null && "QQ用户QQOPEN".equals(user.getNickname());
+        });
+    }
+
+    /**
+     * Job 6: an expired QQ token, or a WeChat refresh token with under an hour left or refused by
+     * WeChat, opens the login screen for that type.
+     */
     @Test
     public void expiredTokenOpensLoginForItsType() throws Exception {
         QQAccessTokenKeeper.writeAccessToken(app, new QQAccessTokenKeeper.QQAccessToken("QQOPENID", "QQTOKEN", System.currentTimeMillis() - MINUTE));
@@ -79,6 +98,12 @@ public class ReloginTest extends AppTestBase {
         assertEquals(ConnService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         storeWechatToken("owx2", -MINUTE, 50 * MINUTE);
+        assertEquals("weixin", loginScreenOpenedBy(laterStart()).getStringExtra(SettingUtils.LOGIN_TYPE()));
+
+        storeWechatToken("owx3", -MINUTE, 10 * DAY);
+        WechatAccessTokenKeeper.WechatAccessToken revoked = WechatAccessTokenKeeper.readAccessToken(app);
+        revoked.refreshToken = "revoked";
+        WechatAccessTokenKeeper.writeAccessToken(revoked);
         assertEquals("weixin", loginScreenOpenedBy(laterStart()).getStringExtra(SettingUtils.LOGIN_TYPE()));
     }
 

@@ -104,7 +104,9 @@ public class ConnService extends Service {
     public void onDestroy() {
         super.onDestroy();
 
-        mHandler = null;
+        // A worker past its running check may still toast through the handler, so the handler
+        // stays; only what waits in its queue is dropped.
+        mHandler.removeCallbacksAndMessages(null);
 
         // Makes a LoginRunnable still looping or waiting on a Weibo refresh leave at its next
         // check.
@@ -145,7 +147,7 @@ public class ConnService extends Service {
     /**
      * Retry loop for one login attempt. Inside the switch, `break` only leaves the switch, and the
      * `break` after it then ends the whole loop. Only the `continue` statements on failed logins
-     * lead to another try.
+     * and failed WeChat refreshes lead to another try.
      */
     private class LoginRunnable implements Runnable {
 
@@ -187,22 +189,34 @@ public class ConnService extends Service {
                             RefreshTokenApi.create(getApplicationContext()).refreshToken("YOUR_WEIBO_APP_KEY", token.getRefreshToken(),
                                     new RequestListener() {
                                         @Override
-                                        public void onComplete(String response) {
-                                            Oauth2AccessToken mAccessToken = Oauth2AccessToken.parseAccessToken(response);
+                                        public void onComplete(final String response) {
+                                            // As with the other SDK callbacks, the blocking login
+                                            // runs through MiaoUtils.execute.
+                                            MiaoUtils.execute(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    Oauth2AccessToken mAccessToken = Oauth2AccessToken.parseAccessToken(response);
 
-                                            // The refreshed values are copied into the existing
-                                            // token object because the later updateUserInfoWeibo
-                                            // call uses this same `token`.
-                                            token.setExpiresTime(mAccessToken.getExpiresTime());
-                                            token.setRefreshToken(mAccessToken.getRefreshToken());
-                                            token.setToken(mAccessToken.getToken());
-                                            token.setUid(mAccessToken.getUid());
+                                                    // An answer that is not a token leaves `result`
+                                                    // as before, as a failed refresh does.
+                                                    if (mAccessToken != null) {
+                                                        // The refreshed values are copied into the
+                                                        // existing token object because the later
+                                                        // updateUserInfoWeibo call uses this same
+                                                        // `token`.
+                                                        token.setExpiresTime(mAccessToken.getExpiresTime());
+                                                        token.setRefreshToken(mAccessToken.getRefreshToken());
+                                                        token.setToken(mAccessToken.getToken());
+                                                        token.setUid(mAccessToken.getUid());
 
-                                            WeiboAccessTokenKeeper.writeAccessToken(ConnService.this, token);
+                                                        WeiboAccessTokenKeeper.writeAccessToken(ConnService.this, token);
 
-                                            result = LoginUtils.weiboLogin(token.getToken());
+                                                        result = LoginUtils.weiboLogin(token.getToken());
+                                                    }
 
-                                            isWeiboRefreshing = false;
+                                                    isWeiboRefreshing = false;
+                                                }
+                                            });
                                         }
 
                                         @Override
@@ -336,13 +350,20 @@ public class ConnService extends Service {
                                 stopSelf();
                                 break;
                             } else {
-                                // Synchronous call on the worker thread. A failure here leaves the
-                                // switch, and the outer loop then ends, so there is no retry.
+                                // Synchronous call on the worker thread. A failed request is tried
+                                // again, as a failed login is.
                                 BaseResult refreshTokenResult = UserInfoUtils.refreshWechatAccessToken("YOUR_WECHAT_APP_ID", "refresh_token", token.refreshToken);
 
                                 if (refreshTokenResult.getErrorCode() != 0) {
                                     Log.e(LOG_TAG, "刷新微信access_token失败：" + refreshTokenResult.getMsg());
-                                    break;
+
+                                    try {
+                                        Thread.sleep(retryInterval);
+                                    } catch (InterruptedException e) {
+                                        e.printStackTrace();
+                                    }
+
+                                    continue;
                                 } else {
                                     JSONObject resultObj = refreshTokenResult.getJSONObject();
                                     // The HTTP call can succeed while the body still carries an
@@ -350,7 +371,11 @@ public class ConnService extends Service {
                                     // result's error code.
                                     if (resultObj.has("errcode")) {
                                         Log.e(LOG_TAG, "刷新微信access_token失败：" + resultObj.optString("errormsg"));
-                                        break;
+                                        // WeChat refused the refresh token: it is kept as expired,
+                                        // so the next pass asks the user to authorize again.
+                                        token.refreshExpiresTime = 0;
+                                        WechatAccessTokenKeeper.writeAccessToken(token);
+                                        continue;
                                     } else {
                                         token = new WechatAccessTokenKeeper.WechatAccessToken();
 
@@ -662,13 +687,15 @@ public class ConnService extends Service {
 
     /**
      * Same as syncUserInfoWeibo, with data from the QQ user-info request. The request uses the
-     * token held by mQQAuth. The `token` argument is only checked for null.
+     * token held by mQQAuth, which is given the stored `token` first.
      */
     private void syncUserInfoQQ(final LoginResult loginResult, QQAccessTokenKeeper.QQAccessToken token, final UserInfoDTO userInfoDB, final boolean includeInfo, final boolean includeAvatar) {
         if (token == null || userInfoDB == null) {
             throw new IllegalArgumentException("参数不能为空");
         }
 
+        mQQAuth.getQQToken().setOpenId(token.openID);
+        mQQAuth.getQQToken().setAccessToken(token.accessToken, (token.expiresTime - System.currentTimeMillis()) / 1000);
         UserInfo mInfo = new UserInfo(this, mQQAuth.getQQToken());
         mInfo.getUserInfo(new IUiListener() {
             @Override
