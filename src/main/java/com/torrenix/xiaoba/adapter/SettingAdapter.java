@@ -108,7 +108,8 @@ public class SettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             final MiaoInfoDTO miaoInfo = miaoInfos.get(position - 1);
             final String miaoUUID = miaoInfo.getUuid();
             if (miaoInfo.getAvatars() != null && miaoInfo.getAvatars().size() > 0) {
-                vh.avatarIV.setImageURI(Uri.parse(miaoInfo.getAvatars().get(0).getUrl()));
+                // An avatar without a URL yet shows none.
+                vh.avatarIV.setImageURI(miaoInfo.getAvatars().get(0).getUrl());
             }
             else {
                 vh.avatarIV.setImageURI((Uri) null);
