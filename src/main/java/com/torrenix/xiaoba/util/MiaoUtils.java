@@ -27,9 +27,10 @@ public class MiaoUtils {
 
 	/**
 	 * A null runnable is ignored. The 5-thread pool is created lazily on first use, and the
-	 * double-checked lock ensures that concurrent first calls create only one pool.
+	 * double-checked lock ensures that concurrent first calls create only one pool. execute and
+	 * shutdown hold the class lock, so a task never meets a pool being shut down or cleared.
 	 */
-	public static void execute(Runnable runnable) {
+	public static synchronized void execute(Runnable runnable) {
 		if (runnable == null)
 			return;
 		if (fixedThreadPool == null) {
@@ -153,7 +154,7 @@ public class MiaoUtils {
 	 * Already queued tasks still run. Setting the field to null lets the next execute call build a
 	 * fresh pool.
 	 */
-	public static void shutdown() {
+	public static synchronized void shutdown() {
 		if (fixedThreadPool != null){
 			fixedThreadPool.shutdown();
 			fixedThreadPool = null;
