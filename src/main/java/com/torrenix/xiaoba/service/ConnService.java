@@ -371,11 +371,18 @@ public class ConnService extends Service {
                                     // result's error code.
                                     if (resultObj.has("errcode")) {
                                         Log.e(LOG_TAG, "刷新微信access_token失败：" + resultObj.optString("errormsg"));
-                                        // WeChat refused the refresh token: it is kept as expired,
-                                        // so the next pass asks the user to authorize again.
-                                        token.refreshExpiresTime = 0;
-                                        WechatAccessTokenKeeper.writeAccessToken(token);
-                                        continue;
+                                        // WeChat refused the refresh token: the user authorizes
+                                        // again, as for an expired one.
+                                        mToast(R.string.authorization_expires);
+
+                                        Intent intent = new Intent(ConnService.this, LoginActivity.class);
+                                        intent.putExtra(SettingUtils.LOGIN_TYPE(), LoginUtils.LOGIN_TYPE.weixin.getValue());
+                                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                        startActivity(intent);
+
+                                        isRunning = false;
+                                        stopSelf();
+                                        break;
                                     } else {
                                         token = new WechatAccessTokenKeeper.WechatAccessToken();
 
