@@ -29,17 +29,17 @@ public class SettingUtils extends ConnUtils
 			return result;
 		}
 		
-		// #3.1 提交参数
+		// 提交参数
 		Map<String, String> params = new HashMap<String, String>();
 		params.put(TOKEN(), token);
 		params.put(TYPE(), ANDROID());
 		params.put(VERSION(), version);
 		
-		// #3.2 执行提交操作
+		// 执行提交操作
 		String resp = post(ACTION.VERSION, params);
 		Log.v("DiscoverList", resp + "");
 
-		// #3.3 处理返回结果
+		// 处理返回结果
 		if (resp == null)
 		{
 			result = new VersionResult(-1, "网络出错");
@@ -86,16 +86,16 @@ public class SettingUtils extends ConnUtils
 			throw new IllegalArgumentException("参数不能为空");
 		}
 		
-		// #3.1 提交参数
+		// 提交参数
 		Map<String, String> params = new HashMap<String, String>();
 		params.put(TOKEN(), token);
 		params.put(CONTENT(), content);
 		
-		// #3.2 执行提交操作
+		// 执行提交操作
 		String resp = post(ACTION.FEEDBACK, params);
 		Log.v(LOG_TAG, resp + "");
 
-		// #3.3 处理返回结果
+		// 处理返回结果
 		BaseResult result = null;
 		if (resp == null)
 		{

@@ -41,16 +41,16 @@ public class TopicUtils extends ConnUtils
 			throw new IllegalArgumentException("参数不能为空");
 		}
 		
-		// #3.1 提交参数
+		// 提交参数
 		Map<String, String> params = new HashMap<String, String>();
 		params.put(TOKEN(), token);
 		params.put(UPDATE_TIME(), DateUtils.formator.format(lastUpdateTime));
 		
-		// #3.2 执行提交操作
+		// 执行提交操作
 		String resp = post(ACTION.ALBUM, params);
 		Log.v("getTopic", resp + "");
 
-		// #3.3 处理返回结果
+		// 处理返回结果
 		BaseResult result = null;
 		if (resp == null)
 		{
@@ -129,16 +129,16 @@ public class TopicUtils extends ConnUtils
 			throw new IllegalArgumentException("参数不能为空");
 		}
 		
-		// #3.1 提交参数
+		// 提交参数
 		Map<String, String> params = new HashMap<String, String>();
 		params.put(TOKEN(), token);
 		params.put(UUID(), uuid);
 		
-		// #3.2 执行提交操作
+		// 执行提交操作
 		String resp = post(ACTION.ALBUM_DETAIL, params);
 		Log.v("getTopicDetail", resp + "");
 
-		// #3.3 处理返回结果
+		// 处理返回结果
 		BaseResult result = null;
 		if (resp == null)
 		{
@@ -265,7 +265,7 @@ public class TopicUtils extends ConnUtils
 			throw new IllegalArgumentException("参数不能为空");
 		}
 		
-		// #3.1 提交参数
+		// 提交参数
 		Map<String, String> params = new HashMap<String, String>();
 		params.put(TOKEN(), token);
 		params.put(TYPE(), TOPIC());
@@ -273,11 +273,11 @@ public class TopicUtils extends ConnUtils
 		params.put(CONTENT(), foundCommentDTO.getContent());
 		params.put(RCUUID(), foundCommentDTO.getReplyuuid());
 		
-		// #3.2 执行提交操作
+		// 执行提交操作
 		String resp = post(ACTION.NEW_COMMENT, params);
 		Log.v("addTopicComment", resp + "");
 
-		// #3.3 处理返回结果
+		// 处理返回结果
 		BaseResult result = null;
 		if (resp == null)
 		{
@@ -333,17 +333,17 @@ public class TopicUtils extends ConnUtils
 			throw new IllegalArgumentException("参数不能为空");
 		}
 		
-		// #3.1 提交参数
+		// 提交参数
 		Map<String, String> params = new HashMap<String, String>();
 		params.put(TOKEN(), token);
 		params.put(TYPE(), TOPIC());
 		params.put(UUID(), topicUUID);
 		
-		// #3.2 执行提交操作
+		// 执行提交操作
 		String resp = post(ACTION.GOOD, params);
 		Log.v("likeTopic", resp + "");
 
-		// #3.3 处理返回结果
+		// 处理返回结果
 		BaseResult result = null;
 		if (resp == null)
 		{
