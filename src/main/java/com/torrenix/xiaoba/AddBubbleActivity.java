@@ -223,8 +223,8 @@ public class AddBubbleActivity extends BaseActivity implements View.OnClickListe
             }else{
                 flag=true;
             }
-        }else if(intent.hasExtra("2131558415")){
-            imagePath=intent.getStringExtra("2131558415");
+        }else if(intent.hasExtra(R.string.activityResultPath + "")){
+            imagePath=intent.getStringExtra(R.string.activityResultPath + "");
             if(TextUtils.isEmpty(imagePath)){
                 Log.e(LOG_TAG, "缺少参数：图片绝对路径");
             }else{

@@ -57,12 +57,12 @@ public class ClipPhotoActivity extends BaseActivity implements View.OnClickListe
 		if (intent == null) {
 			Log.e(LOG_TAG, "非法启动Activity");
 		} else {
-			// The extra key is the literal string shown; the sender must use the same key or the
-			// activity finishes at once.
-			if (!intent.hasExtra("2131558415")) {
+			// The extra key is the decimal text of R.string.activityResultPath; the sender must use the
+			// same key or the activity finishes at once.
+			if (!intent.hasExtra(R.string.activityResultPath + "")) {
 				Log.e(LOG_TAG, "缺少参数：图片路径");
 			} else {
-				imagePath = intent.getStringExtra("2131558415");
+				imagePath = intent.getStringExtra(R.string.activityResultPath + "");
 				if (TextUtils.isEmpty(imagePath)) {
 					Log.e(LOG_TAG, "缺少参数：图片路径");
 				} else {
@@ -182,7 +182,7 @@ public class ClipPhotoActivity extends BaseActivity implements View.OnClickListe
 			return;
 		}
 		Intent intent = new Intent(this, AddBubbleActivity.class);
-		intent.putExtra("2131558415", imagePath);
+		intent.putExtra(R.string.activityResultPath + "", imagePath);
 		startActivity(intent);
 		setResult(RESULT_OK);
 		finish();

@@ -44,7 +44,7 @@ public class WelcomeActivity extends Activity implements ViewPager.OnPageChangeL
             Toast.makeText(this, R.string.system_error, Toast.LENGTH_SHORT).show();
             return;
         }
-        int localVersionCode = SettingUtils.getSettingInt(this, "VersionCode");
+        int localVersionCode = SettingUtils.getSettingInt(this, SettingUtils.VERSION_CODE);
         // The same version means the guide was already shown, so the saved login is checked and
         // the guide is skipped.
         if (localVersionCode == curVersionCode) {
@@ -74,7 +74,7 @@ public class WelcomeActivity extends Activity implements ViewPager.OnPageChangeL
             }
         } else {
             //更新数据
-            SettingUtils.setSettingInt(this, "VersionCode", curVersionCode);
+            SettingUtils.setSettingInt(this, SettingUtils.VERSION_CODE, curVersionCode);
             //全屏
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams

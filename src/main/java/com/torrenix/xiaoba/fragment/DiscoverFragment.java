@@ -69,7 +69,7 @@ public class DiscoverFragment extends BaseFragment implements SwipeRefreshLayout
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        lastUpdateTime =  SettingUtils.getSettingDate(getActivity(), "DiscoverUpdateTime");
+        lastUpdateTime =  SettingUtils.getSettingDate(getActivity(), SettingUtils.DISCOVER_UPDATE_TIME);
         // With no saved update time, the local discover rows are deleted and the epoch is used.
         // The first fetch then asks for everything and rebuilds the store from scratch.
         if (lastUpdateTime == null) {
@@ -300,7 +300,7 @@ public class DiscoverFragment extends BaseFragment implements SwipeRefreshLayout
                                 // The client clock, not a server value, marks the next "since"
                                 // point. It is saved so a later start asks only for changes.
                                 lastUpdateTime = new Date();
-                                SettingUtils.setSettingDate(getActivity(), "DiscoverUpdateTime", lastUpdateTime);
+                                SettingUtils.setSettingDate(getActivity(), SettingUtils.DISCOVER_UPDATE_TIME, lastUpdateTime);
                             }
                         } else {
                             onRefreshCompleted();

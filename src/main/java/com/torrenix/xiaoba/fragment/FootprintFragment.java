@@ -57,7 +57,7 @@ public class FootprintFragment extends BaseFragment implements SwipeRefreshLayou
         @Override
         public void onClick(View v) {
             Intent intent = new Intent(getActivity(), UserInfoActivity.class);
-            startActivityForResult(intent, 0);
+            startActivityForResult(intent, REQUEST_USER_INFO);
         }
     };
     private FootprintAdapter.OnFootprintImageClickListener imageClickListener = new FootprintAdapter.OnFootprintImageClickListener() {
@@ -474,7 +474,7 @@ public class FootprintFragment extends BaseFragment implements SwipeRefreshLayou
                         imagePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
                         Intent intent = new Intent(getActivity(), ClipPhotoActivity.class);
                         // ClipPhotoActivity reads the path under this exact key string.
-                        intent.putExtra("2131558415", imagePath);
+                        intent.putExtra(R.string.activityResultPath + "", imagePath);
                         startActivityForResult(intent, REQUEST_CROP_PHOTO);
                     }
                     if (cursor != null) cursor.close();
@@ -490,7 +490,7 @@ public class FootprintFragment extends BaseFragment implements SwipeRefreshLayou
             case REQUEST_CAPTURE:
                 if (resultCode == Activity.RESULT_OK) {
                     Intent intent = new Intent(getActivity(), ClipPhotoActivity.class);
-                    intent.putExtra("2131558415", imagePath);
+                    intent.putExtra(R.string.activityResultPath + "", imagePath);
                     startActivityForResult(intent, REQUEST_CROP_PHOTO);
                 }
                 break;
