@@ -71,7 +71,7 @@ public class AddBubbleActivity extends BaseActivity implements View.OnClickListe
      */
     private int displayWidth,displayHeight,imageWidth,imageHeight;    //大图显示的宽高，原图的宽高
     private BubbleLayout bubbleLayout;
-    private View bubbleSeletorView;
+    private View bubbleSelectorView;
     private View loadingView;
     /**
      * Re-posts itself every second while the activity is running and boundBottom is still -1;
@@ -212,7 +212,7 @@ public class AddBubbleActivity extends BaseActivity implements View.OnClickListe
      * and the path extra is read only when puuid is absent.
      */
     private boolean checkParams(){
-        boolean flag=false;
+        boolean isValid=false;
         Intent intent=getIntent();
         if(intent==null){
             Log.e(LOG_TAG, "非法启动Activity");
@@ -221,19 +221,19 @@ public class AddBubbleActivity extends BaseActivity implements View.OnClickListe
             if(TextUtils.isEmpty(puuid)){
                 Log.e(LOG_TAG, "缺少参数：发现项图片uuid");
             }else{
-                flag=true;
+                isValid=true;
             }
         }else if(intent.hasExtra(R.string.activityResultPath + "")){
             imagePath=intent.getStringExtra(R.string.activityResultPath + "");
             if(TextUtils.isEmpty(imagePath)){
                 Log.e(LOG_TAG, "缺少参数：图片绝对路径");
             }else{
-                flag=true;
+                isValid=true;
             }
         }else{
             Log.e(LOG_TAG, "缺少参数：发现项图片uuid 或 图片绝对路径");
         }
-        return flag;
+        return isValid;
     }
     
     private void initViews(){
@@ -244,7 +244,7 @@ public class AddBubbleActivity extends BaseActivity implements View.OnClickListe
         loadingView=findViewById(R.id.add_bubble_loading_view);
         TextView bubbleBtn=(TextView) findViewById(R.id.bubble);
         bubbleBtn.setOnClickListener(this);
-        bubbleSeletorView=findViewById(R.id.bubbles_selector);
+        bubbleSelectorView=findViewById(R.id.bubbles_selector);
         miaoIV=(SimpleDraweeView) findViewById(R.id.miao_image);
         miaoIV.setOnClickListener(this);
         // A fallback that sets the bound two seconds later in case no layout pass has done it; the
@@ -382,8 +382,8 @@ public class AddBubbleActivity extends BaseActivity implements View.OnClickListe
     public void onClick(View v) {
         switch (v.getId()) {
         case R.id.bubble:
-            if(bubbleSeletorView.getVisibility()==View.GONE){
-                bubbleSeletorView.setVisibility(View.VISIBLE);
+            if(bubbleSelectorView.getVisibility()==View.GONE){
+                bubbleSelectorView.setVisibility(View.VISIBLE);
             }else{
                 hideBubbleSelector();
             }
@@ -419,7 +419,7 @@ public class AddBubbleActivity extends BaseActivity implements View.OnClickListe
     }
     
     private void hideBubbleSelector(){
-        bubbleSeletorView.setVisibility(View.GONE);
+        bubbleSelectorView.setVisibility(View.GONE);
     }
     
     @Override

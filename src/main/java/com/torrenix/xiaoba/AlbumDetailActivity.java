@@ -472,11 +472,11 @@ public class AlbumDetailActivity extends BaseActivity implements
             }
             DataSupport.saveAll(dataList);
 
-            for (CommentDTO dstDTO : dataList2) {
+            for (CommentDTO comment : dataList2) {
                 // Comment type 1 with the album uuid as the foreign key is how this screen's
                 // comments are stored and looked up.
-                dstDTO.setCommentType(1);
-                dstDTO.setForeignUUID(uuid);
+                comment.setCommentType(1);
+                comment.setForeignUUID(uuid);
             }
             DataSupport.saveAll(dataList2);
 

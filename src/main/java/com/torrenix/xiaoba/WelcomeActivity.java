@@ -54,8 +54,8 @@ public class WelcomeActivity extends Activity implements ViewPager.OnPageChangeL
                 navigateToLogin(null);
             } else {
                 // valueOf throws on a stored name that is not a LOGIN_TYPE constant.
-                LoginUtils.LOGIN_TYPE login_type = LoginUtils.LOGIN_TYPE.valueOf(loginType);
-                switch (login_type) {
+                LoginUtils.LOGIN_TYPE type = LoginUtils.LOGIN_TYPE.valueOf(loginType);
+                switch (type) {
                     // Only QQ, weixin and weibo logins go straight to home; any other type returns
                     // to login.
                     default:

@@ -59,15 +59,15 @@ public class AlbumDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			holder = new TextViewHolder(v);
 		} else if (viewType == 1){
 			View v = inflater.inflate(R.layout.album_detail_image, parent, false);
-			ImageViewHolder holder1 = new ImageViewHolder(v);
-			holder = holder1;
-			ViewGroup.LayoutParams lp = holder1.imageView.getLayoutParams();
+			ImageViewHolder imageHolder = new ImageViewHolder(v);
+			holder = imageHolder;
+			ViewGroup.LayoutParams lp = imageHolder.imageView.getLayoutParams();
 			int ml = mContext.getResources().getDimensionPixelSize(R.dimen.album_detail_marginleft);
 			int mr = mContext.getResources().getDimensionPixelSize(R.dimen.album_detail_marginright);
 			// Width is the parent's inner width minus the detail margins, so the parent must be
 			// measured first. The height is set per item when the row is bound.
 			lp.width = parent.getWidth() - parent.getPaddingLeft() - parent.getPaddingRight() - ml - mr;
-			holder1.imageView.setLayoutParams(lp);
+			imageHolder.imageView.setLayoutParams(lp);
 		} else if (viewType == 2) {
 			View v = inflater.inflate(R.layout.album_detail_buttons, parent, false);
 			holder = new ButtonViewHolder(v, likeBtnListener, commentBtnListener);

@@ -59,7 +59,7 @@ public class DiscoverDAO {
     /**
      * 从数据库中删除发现项
      */
-    public static int removeDiscvoer(String puuid) {
+    public static int removeDiscover(String puuid) {
         return DataSupport.deleteAll(DiscoverDTO.class,
                 "puuid = ? ",
                 puuid);

@@ -94,7 +94,7 @@ public class DiscoverFragment extends BaseFragment implements SwipeRefreshLayout
 
     private DiscoverAdapter.OnDiscoverClickListener discoverClickListener = new DiscoverAdapter.OnDiscoverClickListener() {
         @Override
-        public void onClick(View v, int postion, String puuid) {
+        public void onClick(View v, int position, String puuid) {
             Intent intent = new Intent(getActivity(),DiscoverDetailActivity.class);
             intent.putExtra("puuid",puuid);
             startActivityForResult(intent,REQUEST_DISCOVER_DETAIL);
@@ -312,7 +312,7 @@ public class DiscoverFragment extends BaseFragment implements SwipeRefreshLayout
                             // Items marked for deletion are removed from the local store and not
                             // saved again.
                             if (dstDTO.getToDelete() == 1) {
-                                DiscoverDAO.removeDiscvoer(dstDTO.getPuuid());
+                                DiscoverDAO.removeDiscover(dstDTO.getPuuid());
                                 continue;
                             }
 

@@ -90,7 +90,7 @@ public class DiscoverUtils extends ConnUtils {
 		return "turl";
 	}
 
-	private static final String PHOTO_UDPATE_TIME() {
+	private static final String PHOTO_UPDATE_TIME() {
 		return "pupdatetime";
 	}
 
@@ -380,8 +380,8 @@ public class DiscoverUtils extends ConnUtils {
 							bubble.setGcount(bubbleJSON.getInt(GCOUNT()));
 							bubble.setNickname(bubbleJSON.getString(NICKNAME()));
 							
-								String createTimeStrb = bubbleJSON.getString(CREATE_TIME());
-								bubble.setCreateTime(DateUtils.formator.parse(createTimeStrb));
+								String bCreateTimeStr = bubbleJSON.getString(CREATE_TIME());
+								bubble.setCreateTime(DateUtils.formator.parse(bCreateTimeStr));
 							bubbles.add(bubble);
 						}
 						data.setBubbles(bubbles);
@@ -707,7 +707,7 @@ public class DiscoverUtils extends ConnUtils {
 					
 					// The photo and bubble update times are parsed separately. Either can fail the
 					// call with -3.
-					String timeStr = resultJSON.getString(PHOTO_UDPATE_TIME());
+					String timeStr = resultJSON.getString(PHOTO_UPDATE_TIME());
 					discover.setPhotoUpdateTime(DateUtils.formator.parse(timeStr));
 					timeStr =resultJSON.getString(BUBBLE_UPDATE_TIME());
 					discover.setBubbleUpdateTime(DateUtils.formator.parse(timeStr));

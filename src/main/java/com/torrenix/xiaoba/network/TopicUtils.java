@@ -255,12 +255,12 @@ public class TopicUtils extends ConnUtils
 	
 	/**
 	 * 专辑里的评论
-	 * @param foundCommentDTO
+	 * @param commentDTO
 	 * @return
 	 */
-	public static BaseResult addTopicComment(String token, CommentDTO foundCommentDTO)
+	public static BaseResult addTopicComment(String token, CommentDTO commentDTO)
 	{
-		if (token == null || foundCommentDTO == null || foundCommentDTO.getForeignUUID() == null)
+		if (token == null || commentDTO == null || commentDTO.getForeignUUID() == null)
 		{
 			throw new IllegalArgumentException("参数不能为空");
 		}
@@ -269,9 +269,9 @@ public class TopicUtils extends ConnUtils
 		Map<String, String> params = new HashMap<String, String>();
 		params.put(TOKEN(), token);
 		params.put(TYPE(), TOPIC());
-		params.put("tuuid", foundCommentDTO.getForeignUUID());
-		params.put(CONTENT(), foundCommentDTO.getContent());
-		params.put(RCUUID(), foundCommentDTO.getReplyuuid());
+		params.put("tuuid", commentDTO.getForeignUUID());
+		params.put(CONTENT(), commentDTO.getContent());
+		params.put(RCUUID(), commentDTO.getReplyuuid());
 		
 		// 执行提交操作
 		String resp = post(ACTION.NEW_COMMENT, params);

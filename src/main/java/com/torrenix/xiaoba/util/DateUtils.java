@@ -29,7 +29,7 @@ import java.util.Date;
 	final public static SimpleDateFormat updateTimeFormator = new SimpleDateFormat("MM-dd HH:mm");
 	final public static SimpleDateFormat albumTimeFormator = new SimpleDateFormat("yyyy.MM.dd");
 	
-	final static SimpleDateFormat formator4 = new SimpleDateFormat("yyyyMMdd_HHmmss");
+	final static SimpleDateFormat imageNameFormator = new SimpleDateFormat("yyyyMMdd_HHmmss");
 
 	/**
 	 * The date must be non-null. Calendar.getInstance uses the device's default time zone, so the

@@ -141,7 +141,7 @@ public class ImageUtils extends MiaoUtils {
 			return null;
 		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
 		dir.mkdirs();
-		File file = new File(dir, "IMG_" + DateUtils.formator4.format(new Date()) + ".jpg");
+		File file = new File(dir, "IMG_" + DateUtils.imageNameFormator.format(new Date()) + ".jpg");
 		if (file.exists())
 			return null;
 		return file.getAbsolutePath();

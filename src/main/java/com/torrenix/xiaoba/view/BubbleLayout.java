@@ -76,14 +76,14 @@ public class BubbleLayout extends RelativeLayout {
 
     public BubbleLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        mInit(context);
+        init(context);
     }
 
     /**
      * 初始化
      * @param context 传入的context
      */
-    private void mInit(Context context) {
+    private void init(Context context) {
         bubbleMinSize = context.getResources().getDimensionPixelSize(R.dimen.bubble_min_size);
 
         LayoutInflater layoutInflater = LayoutInflater.from(context);
@@ -123,7 +123,7 @@ public class BubbleLayout extends RelativeLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent e) {
-        boolean isClick = false;
+        boolean handled = false;
         switch (e.getActionMasked()) {
             case MotionEvent.ACTION_DOWN: {
                 int pointerIdx = e.getActionIndex();
@@ -137,7 +137,7 @@ public class BubbleLayout extends RelativeLayout {
                     // The id is taken from pointer 0, which is the only pointer on ACTION_DOWN;
                     // dragBubble looks it up again because the index can change on later events.
                     mActivePointerId = e.getPointerId(0);
-                    isClick = true;
+                    handled = true;
                 } else {
                     // A touch outside the bubble, or on one of its buttons, commits the typed text
                     // and hides the keyboard.
@@ -147,7 +147,7 @@ public class BubbleLayout extends RelativeLayout {
             }
             case MotionEvent.ACTION_MOVE: {
                 dragBubble(e);
-                isClick = true;
+                handled = true;
                 break;
             }
             case MotionEvent.ACTION_UP: {
@@ -192,24 +192,24 @@ public class BubbleLayout extends RelativeLayout {
         }
         // True only for ACTION_DOWN on the bubble and for MOVE, so touches elsewhere can reach
         // views beneath this layout.
-        return isClick;
+        return handled;
     }
 
-    private boolean hitBubble(float rawX, float rawY) {
-        return (rawX >= bubbleView.getLeft() && rawX <= bubbleView.getRight()
-                && rawY >= bubbleView.getTop() && rawY <= bubbleView.getBottom())
-                && !hitRotateBtn(rawX, rawY)
-                && !hitStretchBtn(rawX, rawY);
+    private boolean hitBubble(float x, float y) {
+        return (x >= bubbleView.getLeft() && x <= bubbleView.getRight()
+                && y >= bubbleView.getTop() && y <= bubbleView.getBottom())
+                && !hitRotateBtn(x, y)
+                && !hitStretchBtn(x, y);
     }
 
-    private boolean hitRotateBtn(float rawX, float rawY) {
-        return rawX >= rotateBtn.getLeft() && rawX <= rotateBtn.getRight()
-                && rawY >= rotateBtn.getTop() && rawY <= rotateBtn.getBottom();
+    private boolean hitRotateBtn(float x, float y) {
+        return x >= rotateBtn.getLeft() && x <= rotateBtn.getRight()
+                && y >= rotateBtn.getTop() && y <= rotateBtn.getBottom();
     }
 
-    private boolean hitStretchBtn(float rawX, float rawY) {
-        return rawX >= stretchBtn.getLeft() && rawX <= stretchBtn.getRight()
-                && rawY >= stretchBtn.getTop() && rawY <= stretchBtn.getBottom();
+    private boolean hitStretchBtn(float x, float y) {
+        return x >= stretchBtn.getLeft() && x <= stretchBtn.getRight()
+                && y >= stretchBtn.getTop() && y <= stretchBtn.getBottom();
     }
 
     private void dragBubble(MotionEvent e) {
@@ -243,7 +243,7 @@ public class BubbleLayout extends RelativeLayout {
         bubbleView.setLayoutParams(params);
 
         // The rotate button stays one button width left of the bubble, matching the margin
-        // reserved in mInit.
+        // reserved in init.
         rotateParams.leftMargin = params.leftMargin - btnSize;
         rotateBtn.setLayoutParams(rotateParams);
 
