@@ -201,7 +201,7 @@ public class AddBubbleActivity extends BaseActivity implements View.OnClickListe
             // Decoding at display size limits bitmap memory, and auto-rotation shows the picture
             // upright to match the swapped dimensions.
             ImageRequest request=ImageRequestBuilder.newBuilderWithSource(uri).setResizeOptions(new ResizeOptions(params.width,params.height)).setAutoRotateEnabled(true).build();
-            PipelineDraweeControllerBuilder builder=(PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder().setOldController(miaoIV.getController());
+            PipelineDraweeControllerBuilder builder=Fresco.newDraweeControllerBuilder().setOldController(miaoIV.getController());
             DraweeController controller=builder.setImageRequest(request).build();
             miaoIV.setController(controller);
         }

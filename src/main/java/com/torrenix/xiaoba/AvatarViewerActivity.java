@@ -44,9 +44,7 @@ public class AvatarViewerActivity extends BaseActivity implements View.OnClickLi
         avatarIV.setHierarchy(builder.build());
         setContentView(avatarIV);
 
-        Uri uri;
-        uri = Uri.parse(url);
-        avatarIV.setImageURI(uri);
+        avatarIV.setImageURI(Uri.parse(url));
         avatarIV.setOnClickListener(this);
     }
 

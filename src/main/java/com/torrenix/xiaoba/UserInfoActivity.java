@@ -139,7 +139,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         if (savedInstanceState != null) {
             imagePath = savedInstanceState.getString("imagePath");
         }
-        MiaoApplication miaoApp = ((MiaoApplication) getApplication());
+        MiaoApplication miaoApp = (MiaoApplication) getApplication();
         globalUserInfo = miaoApp.getUserInfo();
         mAdapter = new UserInfoAdapter(getResources(), globalUserInfo, itemResIDs);
         mAdapter.setAvatarItemClickListener(avatarItemClickListener);

@@ -91,7 +91,7 @@ public class WelcomeActivity extends Activity implements ViewPager.OnPageChangeL
                 iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 images.add(iv);
             }
-            enterBtn = ((Button) findViewById(R.id.btn_enter_app));
+            enterBtn = (Button) findViewById(R.id.btn_enter_app);
             ViewPager viewPager = (ViewPager) findViewById(R.id.welcome_guide_pager);
             viewPager.setAdapter(new WelcomePagerAdapter(images));
             viewPager.addOnPageChangeListener(this);

@@ -99,7 +99,7 @@ public class FootprintAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // avatar image
             if (userInfo.getAvatarDTOs() != null && userInfo.getAvatarDTOs().size() != 0) {
                 // Only the first avatar in the list is shown.
-                String url = ((AvatarDTO) userInfo.getAvatarDTOs().get(0)).getUrl();
+                String url = userInfo.getAvatarDTOs().get(0).getUrl();
                 Uri uri = Uri.parse(url);
 
                 // blur the avatar into the header background

@@ -246,7 +246,7 @@ public class DiscoverFragment extends BaseFragment implements SwipeRefreshLayout
         public void run() {
             BaseResult result = null;
             // 20 waits of 500 ms give the login about 10 seconds before the refresh gives up.
-            int loop = 5 * 4;
+            int loop = 20;
             while (TextUtils.isEmpty(loginResult.getToken()) && isRunning && loop > 0) {
                 try {
                     Thread.sleep(500);

@@ -235,8 +235,7 @@ public class FootprintFragment extends BaseFragment implements SwipeRefreshLayou
             //保存到数据库中
             UserInfoDTO storedUserInfo = UserInfoDAO.getUserInfoWithAvatars(loginResult.getUUID());
             if (storedUserInfo != null) {
-                long userInfoId = storedUserInfo.getId();
-                serverUserInfo.update(userInfoId);
+                serverUserInfo.update(storedUserInfo.getId());
                 UserInfoDAO.incrementUpdateUserAvatars(storedUserInfo.getUuid(), serverUserInfo.getAvatarDTOs());
             } else {
                 serverUserInfo.saveOrUpdate("uuid = ?", loginResult.getUUID());

@@ -305,10 +305,9 @@ public class DiscoverUtils extends ConnUtils {
 					data.setWidth(resultJSON.getInt(WIDTH()));
 					data.setHeight(resultJSON.getInt(HEIGHT()));
 					
-					JSONArray cmtJSONArray = null;
 					// A missing or non-array comment field leaves the comment list unset rather
 					// than empty. Consumers must allow null.
-					cmtJSONArray = resultJSON.optJSONArray(COMMENT());
+					JSONArray cmtJSONArray = resultJSON.optJSONArray(COMMENT());
 					if (cmtJSONArray!= null) {
 						List<CommentDTO> comments = new ArrayList<CommentDTO>();
 						for (int i = 0; i < cmtJSONArray.length(); i++) {

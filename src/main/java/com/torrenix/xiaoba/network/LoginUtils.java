@@ -68,7 +68,6 @@ public class LoginUtils extends ConnUtils
 		}
 	}
 
-	private static Map<String, String> params;
 	
 	
 	// -----------------------------------
@@ -82,16 +81,12 @@ public class LoginUtils extends ConnUtils
 		params.put(TYPE(), LOGIN_TYPE.weibo.getValue());
 		params.put(TOKEN(), accessToken);
 		
-		LoginUtils.params = params;
-		
 		String resp = post(ACTION.LOGIN, params);
 		
 		// the response carries the session token, so only its size is logged
 		Log.v("WeiboLogin", "resp length: " + (resp == null ? "null" : String.valueOf(resp.length())));
 		
-		LoginResult result = generateResult(resp);
-		
-		return result;
+		return generateResult(resp);
 	}
 
 	public static LoginResult QQLogin(QQAccessTokenKeeper.QQAccessToken qqAccessToken)
@@ -102,15 +97,11 @@ public class LoginUtils extends ConnUtils
 		params.put(TOKEN(), qqAccessToken.accessToken);
 		params.put(OPEN_ID(), qqAccessToken.openID);
 		
-		LoginUtils.params = params;
-
 		String resp = post(ACTION.LOGIN, params);
 		
 		Log.v("QQLogin", "resp length: " + (resp == null ? "null" : String.valueOf(resp.length())));
 		
-		LoginResult result = generateResult(resp);
-		
-		return result;
+		return generateResult(resp);
 	}
 
 	public static LoginResult wechatLogin(WechatAccessTokenKeeper.WechatAccessToken wechatAccessToken)
@@ -121,15 +112,11 @@ public class LoginUtils extends ConnUtils
 		params.put(TOKEN(), wechatAccessToken.accessToken);
 		params.put(OPEN_ID(), wechatAccessToken.openID);
 		
-		LoginUtils.params = params;
-		
 		String resp = post(ACTION.LOGIN, params);
 
 		Log.v("WechatLogin", "resp length: " + (resp == null ? "null" : String.valueOf(resp.length())));
 		
-		LoginResult result = generateResult(resp);
-		
-		return result;
+		return generateResult(resp);
 	}
 
 
